@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class ContentForm extends MessageViewer {
+    Image backgroundImage;
+    public String statusText;
+    public Displayable previousScreen;
+
+    public ContentForm(MailList connector, String title, String body, byte type) {
+        super(connector, TextRenderer.encodeText(body));
+        this.previousScreen = connector.currentScreen();
+        if (this.previousScreen instanceof ContentForm) {
+            this.previousScreen = ((ContentForm) connector.currentScreen()).previousScreen;
+        }
+        this.statusText = "";
+        this.pageBreaks = new short[50];
+        this.title = title;
+        paginate();
+        if (type == 2 || type == 1) {
+            addCommand(MailList.okCommand);
+            setCommandListener(connector);
+        } else if (type == 4) {
+            addCommand(MailList.authorizeCommand);
+            addCommand(MailList.backCommand);
+            setCommandListener(connector);
+        } else {
+            addCommand(MailList.backCommand);
+            setCommandListener(connector);
+        }
+        connector.showScreen(this);
+    }
+
+    protected void sizeChanged(int width, int height) {
+        this.mailList.handleFormCommand(this);
+        this.mailList.updater.width = (short) (MailList.screenWidth - 36);
+    }
+
+    public void paintBackground() {
+        MailList.bufferGraphics.setClip(0, 0, MailList.screenWidth, MailList.screenHeight);
+        MailList.bufferGraphics.setColor(13421823);
+        MailList.bufferGraphics.fillRect(0, 0, MailList.screenWidth, MailList.screenHeight);
+    }
+
+    public void redraw() {
+        this.needsRedraw = false;
+        paintBackground();
+        drawHeader();
+        drawPage();
+        this.needsRedraw = true;
+        repaint();
+    }
+}

@@ -1,0 +1,298 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Runs one server session on three threads. This one reads packets, Sender drains the outgoing
+ * queue and Pinger queues keep-alives. All of them loop only while connected is true.
+ */
+public class MailSession implements Runnable {
+    public StreamConnection connection;
+    public boolean connected;
+    private Vector outgoing;
+    public DataInputStream input;
+    public DataOutputStream output;
+    Thread thread;
+    Sender sender;
+    public Account handler;
+    public String serverAddress;
+    MailList mailList;
+    public int status;
+    public int seed;
+    public int version;
+    public long pingerPeriod;
+    public long lastActivity;
+    Pinger pinger;
+    public Vector receivedPackets;
+    
+    public Vector pendingRequests;
+
+    /**
+     * The thread starts here, and run() connects because connection is still null. Fields used by
+     * that thread are set before start(). Any failure is only logged.
+     */
+    public MailSession(MailList mailList) {
+        try {
+            this.mailList = mailList;
+            status = 2;
+            outgoing = new Vector();
+            seed = 808464432;
+            version = 303;
+            receivedPackets = new Vector();
+            pendingRequests = new Vector();
+            thread = new Thread(this);
+            thread.start();
+        } catch (Exception e) {
+            System.out.println("Connection error:" + e);
+        }
+    }
+
+    /**
+     * The lookup socket is polled every 200 ms until the reader has data. It is read once, and
+     * clearing input ends the loop. The last character read is dropped: 15 chars read keeps the
+     * first 14 as the address.
+     */
+    public void resolveServer() {
+        try {
+            mailList.showAlert((byte) 3, "Поиск сервера. Пожалуйста подождите.");
+            connection = (SocketConnection) Connector.open("socket://mrim.mail.ru:2042");
+            input = connection.openDataInputStream();
+
+            // the lookup service answers with the address of the server to use
+            InputStreamReader streamR = new InputStreamReader(input);
+            char buf[] = new char[200];
+            int cSize;
+
+            while (input != null) {
+                if (streamR.ready()) {
+                    cSize = streamR.read(buf);
+                    serverAddress = new String(buf, 0, cSize - 1);
+                    streamR = null;
+                    input = null;
+                }
+                thread.sleep(200L);
+            }
+            sender = new Sender(this);
+        } catch (Exception e) {
+            System.out.println("Connection error:" + e);
+        }
+    }
+
+    /**
+     * A null serverAddress means the lookup failed. The method then returns with connected still
+     * false, and run() reports the error and stops.
+     */
+    public void connect() {
+        try {
+            resolveServer();
+            if (serverAddress == null) {
+                mailList.showAlert((byte) 1, "Ошибка 109:Не удается подключиться к серверу. Проверьте настройки передачи данных в телефоне и убедитесь в наличии соединения с сетью. Примечание: Для работы программы Вам необходима подключеная услуга GPRS-Internet");
+                return;
+            }
+            mailList.showAlert((byte) 3, "Подключение к серверу. Пожалуйста подождите.");
+            connection = (StreamConnection) Connector.open("socket://" + serverAddress);
+            System.out.println("socket=" + serverAddress);
+            output = connection.openDataOutputStream();
+            input = connection.openDataInputStream();
+            // connected is set only after both streams opened, so the Sender started next has a
+            // stream to write to.
+            connected = true;
+            sender = new Sender(this);
+        } catch (Exception e) {
+            System.out.println("Connection error:" + e);
+        }
+    }
+
+    /**
+     * Uses the same lock the Sender holds while writing, so adding never interleaves with taking
+     * the head.
+     */
+    public void enqueue(byte data[]) {
+        synchronized (outgoing) {
+            outgoing.addElement(data);
+        }
+    }
+
+    /**
+     * Element layout: 0 target, 1 addr, 2 status plus 5 as Byte, 3 Boolean false, 4 seq, 5 id, 6
+     * serial. Passing status 1 stores 6.
+     */
+    public void addPendingRequest(String target, String addr, byte status, int seq, int id, int serial) {
+        Vector vect = new Vector();
+        vect.addElement(target);
+        vect.addElement(addr);
+        vect.addElement(new Byte((byte) (status + 5)));
+        vect.addElement(new Boolean(false));
+        vect.addElement(new Integer(seq));
+        vect.addElement(new Integer(id));
+        vect.addElement(new Integer(serial));
+        pendingRequests.addElement(vect);
+    }
+
+    /**
+     * Only the first element, the target, is compared.
+     */
+    public boolean hasPendingRequest(String target) {
+        for (int i = 0; i < pendingRequests.size(); i++) {
+            Vector request = (Vector) pendingRequests.elementAt(i);
+            if (((String) request.elementAt(0)).equals(target)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Connects only on the first pass. After that it polls every 500 ms and handles at most one
+     * packet per pass.
+     */
+    public void run() {
+        if (connection == null) {
+            connect();
+            if (!connected) {
+                ContentForm form = new ContentForm(mailList, StringConstants.text1, 
+                	"Ошибка 110:Не удается подключиться к серверу. Проверьте настройки передачи данных в телефоне и убедитесь в наличии соединения с сетью. Примечание: Для работы программы Вам необходима подключеная услуга GPRS-Internet", (byte) 1);
+                form.addCommand(MailList.retryCommand);
+                form.addCommand(MailList.backCommand);
+                form.setCommandListener(mailList);
+                return;
+            }            
+            mailList.store.requestList(this);
+        }
+        byte lenBuffer[] = new byte[4];
+        int packetLen;
+        while (connected) {
+            try {
+                if(connection==null)
+                {	System.out.println("close connection");
+                	disconnect();                
+                }
+                // Checking available() first keeps the loop from blocking, so it still sleeps and
+                // rechecks connected.
+                if (input.available() > 0) {
+                    input.read(lenBuffer);
+                    packetLen = MacCommand.bytesToInt(lenBuffer);
+                    // every packet starts with the protocol magic
+                    if (packetLen == -559038737) {
+                        MacCommand packet = mailList.store.readMessage(input);
+                        
+                        // Packet 4098 triggers authentication and starts the pinger. Every other
+                        // packet goes to dispatch.
+                        if (packet.requestId == 4098) {
+                            mailList.store.sendAuth(this);
+                            // body holds the ping interval in seconds
+                            pingerPeriod = (MacCommand.bytesToInt(packet.body) * 1000) - 500;
+                            pinger = new Pinger(this);
+                            System.out.println("pinger period=" + (pingerPeriod + 500L));
+                        } else {
+                            mailList.store.dispatch(packet);
+                        }
+                    }
+                }
+                thread.sleep(500L);
+            } catch (Exception e) {
+                System.out.println("MAsession " + e);
+                disconnect();
+            }
+        }
+    }
+
+    /**
+     * Clearing connected stops this loop and the Sender. Zeroing pingerPeriod stops the Pinger
+     * after its current sleep.
+     */
+    public void disconnect() {
+        try {            
+            if (input != null) input.close();
+            if (output != null) output.close();            
+            if (connection != null) connection.close();
+            connected = false;
+            pingerPeriod = 0L;
+        } catch (Exception e) {
+            System.out.println("close " + e);
+        }
+    }
+
+    /**
+     * Stores status as given, without the +5 that addPendingRequest adds. Only the first matching
+     * target changes.
+     */
+    public void setPendingStatus(String id, byte status) {
+        for (int i = 0; i < pendingRequests.size(); i++) {
+            Vector request = (Vector) pendingRequests.elementAt(i);
+            if (((String) request.elementAt(0)).equals(id)) {
+                request.setElementAt(new Byte(status), 2);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The ping packet is built once, and the same array is queued every period.
+     */
+    private class Pinger implements Runnable {
+        Thread thread;
+        byte[] pingPacket;
+        MailSession master;
+
+        public Pinger(MailSession master) {
+            MacCommand packet = new MacCommand(master, 4102);
+            pingPacket = packet.toBytes();
+            thread = new Thread(this);
+            this.master = master;
+            thread.start();
+        }
+
+        public void run() {
+            // Checked only after each sleep, so one more ping may be queued after disconnect.
+            while (master.pingerPeriod > 0L) {
+                enqueue(pingPacket);
+                try {
+                    thread.sleep(pingerPeriod);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends queued packets in order, at most one every 2 seconds.
+     */
+    private class Sender implements Runnable {
+        Thread thread;
+        MailSession master;
+
+        public Sender(MailSession master) {
+            thread = new Thread(this);
+            this.master = master;
+            thread.start();
+        }
+
+        public void run() {
+            System.out.println("sender run=");
+            while (connected) {
+                try {
+                    synchronized (outgoing) {
+                        if (outgoing.size() > 0) {
+                            // Removal follows the write under the lock. A failed write leaves the
+                            // packet at the head and closes the session.
+                            output.write((byte[]) outgoing.elementAt(0));
+                            outgoing.removeElementAt(0);
+                        }
+                    }
+                    thread.sleep(2000L);
+                } catch (Exception e) {
+                    System.out.println("sender error" + e);
+                    try {
+                        disconnect();
+                    } catch (Exception f) {
+                        System.out.println("tCS err=" + f);
+                    }
+                }
+            }
+        }
+    }
+}
