@@ -142,7 +142,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         drawHeader();
         drawItems();
 
-        mailList.updater.update();
+        mailList.updater.drawClock();
 
         mailList.suppressRefresh = false;
         needsRedraw = true;

@@ -13,7 +13,7 @@ public class ContentForm extends MessageViewer {
             this.previousScreen = ((ContentForm) connector.currentScreen()).previousScreen;
         }
         this.statusText = "";
-        this.pageBreaks = new short[50];
+        this.offsets = new short[50];
         this.title = title;
         paginate();
         if (type == 2 || type == 1) {
@@ -32,7 +32,7 @@ public class ContentForm extends MessageViewer {
 
     protected void sizeChanged(int width, int height) {
         this.mailList.handleFormCommand(this);
-        this.mailList.updater.width = (short) (MailList.screenWidth - 36);
+        this.mailList.updater.iconX = (short) (MailList.screenWidth - 36);
     }
 
     public void paintBackground() {

@@ -35,24 +35,24 @@ public class HomeScreen extends Canvas implements Refreshable {
             byte[] iconData = (byte[]) menuEntries.elementAt(2);
             this.logo = Image.createImage(iconData, 0, iconData.length);
         }
-        refresh();
+        redraw();
     }
 
     protected void sizeChanged(int width, int height) {
         this.mailList.handleFormCommand(this);
-        this.mailList.updater.width = (short) (MailList.screenWidth - 36);
+        this.mailList.updater.iconX = (short) (MailList.screenWidth - 36);
     }
 
     public void clearScreen() {
         MailList.drawBackground();
     }
 
-    public void refresh() {
+    public void redraw() {
         this.mailList.suppressRefresh = true;
         this.painting = false;
         clearScreen();
         drawMenu();
-        this.mailList.updater.update();
+        this.mailList.updater.drawClock();
         this.mailList.suppressRefresh = false;
         this.painting = true;
         repaint();

@@ -53,7 +53,7 @@ public class ImageCanvas extends Canvas implements Refreshable {
      */
     protected void sizeChanged(int w, int h) {
         mailList.initCanvas(this);
-        mailList.updater.width = (short) (MailList.screenWidth - 36);
+        mailList.updater.iconX = (short) (MailList.screenWidth - 36);
     }
 
     private void clearBackground() {
@@ -83,7 +83,7 @@ public class ImageCanvas extends Canvas implements Refreshable {
     /**
      * Clear, then draw, then repaint, so paint() copies a finished buffer.
      */
-    public void refresh() {
+    public void redraw() {
         painted = false;
         clearBackground();
         drawContent();

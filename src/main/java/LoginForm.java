@@ -15,6 +15,7 @@ public class LoginForm extends Form {
         passwordField = new TextField("Password", mailList.account.password, 32, 65536);
         addCommand(MailList.exitCommand);
         addCommand(MailList.okAltCommand);
+        addCommand(MailList.registerCommand);
         append(loginField);
         append(passwordField);
         if (registration) {

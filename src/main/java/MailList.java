@@ -108,7 +108,7 @@ public class MailList extends MIDlet implements CommandListener {
 
         showScreen(splash);
 
-        this.splash.refresh();
+        this.splash.redraw();
         // keep the splash screen visible for two seconds
         long t = System.currentTimeMillis();
         while (System.currentTimeMillis() < t + 2000)
@@ -404,7 +404,7 @@ public class MailList extends MIDlet implements CommandListener {
         listScreen.addCommand(backCommand);
         listScreen.addCommand(messageCommand);
         listScreen.setCommandListener(this);
-        listScreen.refresh();
+        listScreen.redraw();
     }
 
     private void showSettings() {
@@ -413,7 +413,7 @@ public class MailList extends MIDlet implements CommandListener {
         settingsCollection.addElement(new Vector());
     }
 
-    private void handleFormCommand(Displayable displayable) {
+    public void handleFormCommand(Displayable displayable) {
         if (displayable instanceof MessageForm) {
             MessageForm form = (MessageForm) displayable;
             if (form.mode == MessageForm.MODE_SEND) {
@@ -486,7 +486,7 @@ public class MailList extends MIDlet implements CommandListener {
     }
 
     public void showAlert(byte alertType, String message) {
-        ContentForm item = new ContentForm(this, StringConstants.text2, message, alertType);
+        ContentForm item = new ContentForm(this, StringConstants.informationTitle, message, alertType);
         item.redraw();
     }
 

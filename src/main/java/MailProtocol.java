@@ -30,17 +30,17 @@ public class MailProtocol {
         int magicNum = 65546;
         try {
             if (readInt(dis) == magicNum) {
-                MAcmd.process = readInt(dis);
-                MAcmd.msg = readInt(dis);
+                MAcmd.commandId = readInt(dis);
+                MAcmd.requestId = readInt(dis);
                 MAcmd.dataLength = readInt(dis);
-                MAcmd.ref = readInt(dis);
                 MAcmd.flags = readInt(dis);
-                dis.read(MAcmd.text);
+                MAcmd.status = readInt(dis);
+                dis.read(MAcmd.reserved);
                 if (MAcmd.dataLength > 0) {
-                    MAcmd.dataText = readBytes(dis, MAcmd.dataLength);
+                    MAcmd.payload = readBytes(dis, MAcmd.dataLength);
                 }
 
-                System.out.println("msg= " + Integer.toHexString(MAcmd.msg));
+                System.out.println("msg= " + Integer.toHexString(MAcmd.requestId));
 
                 System.out.println("MACmd.dlen= " + MAcmd.dataLength);
             }
@@ -86,7 +86,7 @@ public class MailProtocol {
     public void dispatch(MacCommand command) {
         Vector message;
         Vector messages;
-        switch (command.msg) {
+        switch (command.requestId) {
         case 0x1002:
             break;
         case 0x101d:
@@ -117,7 +117,7 @@ public class MailProtocol {
             break;
         case 0x1015:
             Hashtable params = new Hashtable();
-            while (command.dataText.length > 0) {
+            while (command.payload.length > 0) {
                 params.put(new String(command.readBlock()), new String(command.readBlock()));
             }
             String unread = (String) params.get("MESSAGES.UNREAD");
@@ -236,7 +236,7 @@ public class MailProtocol {
                 group.addElement(new Boolean(true));
                 mailList.session.receivedPackets.addElement(group);
             }
-            while (command.dataText.length > 0) {
+            while (command.payload.length > 0) {
                 Vector entry = new Vector();
                 int nId = command.readInt();
                 int startOffset = command.readInt();

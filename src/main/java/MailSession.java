@@ -60,7 +60,10 @@ public class MailSession implements Runnable {
     public void resolveServer() {
         try {
             mailList.showAlert((byte) 3, "Поиск сервера. Пожалуйста подождите.");
-            connection = (SocketConnection) Connector.open("socket://mrim.mail.ru:2042");
+            // the system property "lookup.address" (host:port) replaces the default lookup service
+            String lookupAddress = System.getProperty("lookup.address");
+            connection = (SocketConnection) Connector.open("socket://"
+                    + (lookupAddress == null ? "mrim.mail.ru:2042" : lookupAddress));
             input = connection.openDataInputStream();
 
             // the lookup service answers with the address of the server to use
@@ -153,7 +156,7 @@ public class MailSession implements Runnable {
         if (connection == null) {
             connect();
             if (!connected) {
-                ContentForm form = new ContentForm(mailList, StringConstants.text1, 
+                ContentForm form = new ContentForm(mailList, StringConstants.attentionTitle, 
                 	"Ошибка 110:Не удается подключиться к серверу. Проверьте настройки передачи данных в телефоне и убедитесь в наличии соединения с сетью. Примечание: Для работы программы Вам необходима подключеная услуга GPRS-Internet", (byte) 1);
                 form.addCommand(MailList.retryCommand);
                 form.addCommand(MailList.backCommand);
@@ -183,8 +186,8 @@ public class MailSession implements Runnable {
                         // packet goes to dispatch.
                         if (packet.requestId == 4098) {
                             mailList.store.sendAuth(this);
-                            // body holds the ping interval in seconds
-                            pingerPeriod = (MacCommand.bytesToInt(packet.body) * 1000) - 500;
+                            // the payload holds the ping interval in seconds
+                            pingerPeriod = (MacCommand.bytesToInt(packet.payload) * 1000) - 500;
                             pinger = new Pinger(this);
                             System.out.println("pinger period=" + (pingerPeriod + 500L));
                         } else {

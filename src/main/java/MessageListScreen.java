@@ -49,7 +49,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
         if (((Vector) data.elementAt(1)).size() > 0) {
             addActionCommands((Vector) data.elementAt(1));
         }
-        thumbWidth = (short) (visibleRows * trackWidth / itemCount);
+        thumbWidth = (short) (visibleRows * trackWidth / Math.max(itemCount, 1));
         if (thumbWidth <= 0) {
             thumbWidth = 1;
         }
@@ -120,7 +120,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
                 scroll((byte) 1);
                 break;
         }
-        refresh();
+        redraw();
     }
 
     public void scroll(byte dir) {
@@ -139,7 +139,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
 
     private void drawItems() {
         if (items.size() == 0) {
-            mailList.showAlert((byte) 2, StringConstants.text4);
+            mailList.showAlert((byte) 2, StringConstants.noItemsText);
             return;
         }
         short itemTop = listTop;
@@ -187,7 +187,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
                 addEntry(((Byte) action.elementAt(0)).byteValue());
                 if (((Byte) action.elementAt(2)).byteValue() == 2) {
                     items.removeElementAt(selectedIndex);
-                    refresh();
+                    redraw();
                     return;
                 }
                 return;
@@ -207,14 +207,14 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
         return (Vector) items.elementAt(selectedIndex);
     }
 
-    public void refresh() {
+    public void redraw() {
         mailList.suppressRefresh = true;
         dirty = false;
         clearBackground();
         drawHeader();
         drawItems();
         drawScrollbar();
-        mailList.updater.update();
+        mailList.updater.drawClock();
         mailList.suppressRefresh = false;
         dirty = true;
         repaint();
