@@ -22,9 +22,7 @@ public class AuthorizationTest extends MidletHarness {
         carol.awaitPacket(0x101a);
         await(() -> midlet.chatScreens.containsKey("carol@mail.example"), "the request's chat");
         ChatViewer chat = awaitScreen(ChatViewer.class);
-        ContentForm prompt = (ContentForm) chat.backScreen;
-        assertEquals("Запрос авторизации", prompt.title);
-        assertTrue(new String(prompt.data).contains("запросил разрешение на добавление Вас"));
+        assertTrue(chatText(chat).contains("Пользователь carol@mail.example запросил разрешение на добавление Вас"));
 
         command(MailList.authorizeCommand);
         MacCommand authorized = carol.awaitPacket(0x1021);

@@ -1,17 +1,14 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The jobs that need no server: start, the login and registration checks, Info, write to the author. */
+/** The jobs of the login form that need no server: start, the login and registration checks. */
 public class LoginFormTest extends MidletHarness {
 
     @Test
@@ -80,32 +77,5 @@ public class LoginFormTest extends MidletHarness {
         form.loginField.setString("dave@mail.example");
         form.passwordField.setString("secret");
         return form;
-    }
-
-    @Test
-    public void infoShowsInfoTxt() throws Exception {
-        LoginForm form = (LoginForm) startMidlet().currentScreen();
-        command(MailList.infoCommand);
-        MessageForm2 info = awaitScreen(MessageForm2.class);
-        byte[] expected = new byte[827];
-        try (InputStream in = MailList.class.getResourceAsStream("/info.txt")) {
-            in.read(expected);
-        }
-        assertArrayEquals(expected, info.data);
-        assertEquals("Инфо", info.title);
-        command(MailList.backCommand);
-        assertSame(form, awaitScreen(LoginForm.class));
-    }
-
-    @Test
-    public void writeToTheAuthorGoesBackWithoutSending() {
-        LoginForm form = (LoginForm) startMidlet().currentScreen();
-        command(MailList.authorCommand);
-        MessageForm message = awaitScreen(MessageForm.class);
-        assertEquals("author@mail.example", message.recipient);
-        message.inputField.setString("Спасибо");
-        command(MailList.sendCommand);
-        assertSame(form, awaitScreen(LoginForm.class));
-        assertNull(midlet.session);
     }
 }

@@ -2,12 +2,14 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -50,8 +53,17 @@ public abstract class MidletHarness {
         return (HomeScreen) midlet.currentScreen();
     }
 
+    /** Gives the command to MailList.commandAction, as the user does, once the shown screen offers it. */
     protected void command(Command command) {
-        midlet.commandAction(command, midlet.currentScreen());
+        Displayable screen = midlet.currentScreen();
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            assertTrue(command.getLabel() + " is offered", ((Vector) commands.invoke(screen)).contains(command));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        midlet.commandAction(command, screen);
     }
 
     protected <T extends Displayable> T awaitScreen(Class<T> type) {
