@@ -116,7 +116,7 @@ public class ChatServer {
         if (account == null || !account[0].equals(password)) {
             System.out.println("login " + login + " refused");
             client.send(0, 0x1005, new byte[0]);
-            client.close();
+            client.finish();
             return;
         }
         client.login = login;
@@ -124,7 +124,7 @@ public class ChatServer {
         if (older != null) {
             System.out.println("parallel login " + login);
             older.send(0, 0x1013, new Data().i(PARALLEL_LOGIN_CODE).toByteArray());
-            older.close();
+            older.finish();
         }
         System.out.println("login " + login);
         client.send(0, 0x1004, new byte[0]);
@@ -262,6 +262,18 @@ public class ChatServer {
                 out.flush();
             } catch (IOException e) {
                 close();
+            }
+        }
+
+        /**
+         * Closes the server's side once what was sent has gone; what the client still sends is read
+         * and dropped, so that no reset can overtake the last packet.
+         */
+        void finish() {
+            login = null;
+            try {
+                socket.shutdownOutput();
+            } catch (IOException e) {
             }
         }
 
