@@ -32,7 +32,6 @@ public class ChatServer {
     final Map<String, Client> online = new HashMap<>();
     final List<Message> kept = new ArrayList<>(); // messages kept while their recipient was away
     final Map<Long, Message> unacknowledged = new HashMap<>();
-    final Map<String, List<byte[]>> deferred = new HashMap<>(); // packets for an account away
     long nextId = 1;
 
     ChatServer(int keepAliveSeconds, String accountsFile) throws IOException {
@@ -86,7 +85,6 @@ public class ChatServer {
     synchronized void push(String login, int command, byte[] payload) {
         Client client = online.get(login);
         if (client != null) client.send(0, command, payload);
-        else deferred.computeIfAbsent(login, k -> new ArrayList<>()).add(packet(0, command, payload));
     }
 
     /** Tells the connected accounts that list login of its new status (1 connected, 0 away). */
@@ -142,8 +140,6 @@ public class ChatServer {
                     + "\n--" + boundary + "--\n";
             client.send(0, 0x101d, new Data().i((int) message.id).i((int) (message.id >> 32)).s(mail).toByteArray());
         }
-        List<byte[]> packets = deferred.remove(login);
-        if (packets != null) for (byte[] packet : packets) client.write(packet);
         if (older == null) notifyWatchers(login, 1);
     }
 
@@ -199,7 +195,7 @@ public class ChatServer {
             if (!contacts.get(login).contains(contact)) contacts.get(login).add(contact);
             System.out.println("contact " + contact + " added for " + login);
             client.send(sequence, 0x101a, new Data().i(0).toByteArray());
-            if (!authorized.contains(contact + ">" + login) && accounts.containsKey(contact))
+            if (!authorized.contains(contact + ">" + login))
                 push(contact, 0x1009, new Data().i((int) nextId++).i(8).s(login).s(" ").toByteArray());
             break;
         }
@@ -207,7 +203,7 @@ public class ChatServer {
             String contact = in.s();
             authorized.add(login + ">" + contact);
             System.out.println("authorized " + contact + " by " + login);
-            if (accounts.containsKey(contact)) push(contact, 0x1021, new Data().s(login).toByteArray());
+            push(contact, 0x1021, new Data().s(login).toByteArray());
             break;
         }
         case 0x1039: {
