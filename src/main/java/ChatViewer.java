@@ -82,7 +82,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         contentWidth = (short) (mailList.screenWidth - 4);
         marginX = 4;
         bodyHeight = (short) (mailList.screenHeight - headerHeight);
-        visibleCount = (short) (bodyHeight / mailList.sprite.lineHeight);
+        visibleCount = (short) (bodyHeight / (mailList.sprite.lineHeight + 2));
         itemCount = 0;
 
         if (kind) {
@@ -131,7 +131,6 @@ public class ChatViewer extends Canvas implements Refreshable {
     protected void paint(Graphics g) {
         if (needsRedraw)
             g.drawImage(mailList.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        needsRedraw = false;
     }
 
     public void redraw() {
@@ -185,7 +184,7 @@ public class ChatViewer extends Canvas implements Refreshable {
     public void drawItems() {
         short y = headerHeight;
         short maxvlines = (itemCount < (visibleCount + scrollIndex)) ? itemCount : (short) (visibleCount + scrollIndex);
-        for (short k = scrollIndex; k <= maxvlines; k++) {
+        for (short k = scrollIndex; k < maxvlines; k++) {
             mailList.sprite.drawBytes((byte[]) (byte[]) items.get(new Short(k)), marginX, y);
             y += (short) mailList.sprite.lineHeight + 2;
         }

@@ -133,23 +133,25 @@ public class MailList extends MIDlet implements CommandListener {
         } else {
             this.needsRegistration = true;
         }
-        // ClockUpdater is created last. Its thread starts at once and reads the screen sizes and
-        // pendingScreens set up earlier.
+        // ClockUpdater is created last, once: a later startApp keeps the running one. Its thread
+        // starts at once and reads the screen sizes and pendingScreens set up earlier.
         showScreen(new LoginForm(this, false));
         System.gc();
         loadBackground();
-        this.updater = new ClockUpdater(this);
+        if (this.updater == null)
+            this.updater = new ClockUpdater(this);
 
     }
 
 
     /**
      * yield does not stop the updater thread. It ends only when its running flag is false, which
-     * the exit command sets before calling this.
+     * the exit command sets before calling this, and this sets when the platform calls it.
      */
     public void destroyApp(boolean unconditional) {
         display.setCurrent((Displayable) null);
         if (this.updater != null) {
+            this.updater.running = false;
             this.updater.thread.yield();
         }
         this.updater = null;
@@ -659,6 +661,7 @@ public class MailList extends MIDlet implements CommandListener {
         try {
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() < recordId) {
+                store.closeRecordStore();
                 return null;
             } else {
                 byte[] recordData = store.getRecord(recordId);
@@ -677,7 +680,7 @@ public class MailList extends MIDlet implements CommandListener {
      */
     public class ClockUpdater implements Runnable {
         MailList midlet;
-        boolean running;
+        volatile boolean running;
         Thread thread;
         public short iconX;
         public short topIconY;

@@ -35,7 +35,7 @@ public class MailProtocol {
                 MAcmd.dataLength = readInt(dis);
                 MAcmd.flags = readInt(dis);
                 MAcmd.status = readInt(dis);
-                dis.read(MAcmd.reserved);
+                dis.readFully(MAcmd.reserved);
                 if (MAcmd.dataLength > 0) {
                     MAcmd.payload = readBytes(dis, MAcmd.dataLength);
                 }
@@ -46,6 +46,7 @@ public class MailProtocol {
             }
         } catch (IOException exceptionObj) {
             System.out.println("MAgentProtocol error" + exceptionObj);
+            MAcmd = new MacCommand();
         }
         return MAcmd;
     }
@@ -69,12 +70,9 @@ public class MailProtocol {
      *
      * @return Целое число
      */
-    public int readInt(DataInputStream dis) {
+    public int readInt(DataInputStream dis) throws IOException {
         byte[] buffer = new byte[4];
-        try {
-            dis.read(buffer);
-        } catch (IOException error) {
-        }
+        dis.readFully(buffer);
         return MacCommand.bytesToInt(buffer);
     }
 
@@ -162,9 +160,11 @@ public class MailProtocol {
         pos = mailBody.indexOf("From: ") + 6;
         String from = mailBody.substring(pos, mailBody.indexOf("\n", pos));
         shift = mailBody.indexOf("Boundary: ") + 10;
-        String boundary = mailBody.substring(shift, mailBody.indexOf("\n", shift));
+        String boundary = shift < 10 ? null : mailBody.substring(shift, mailBody.indexOf("\n", shift));
         pos = mailBody.indexOf("\n\n") + 2;
-        String body = mailBody.substring(pos, mailBody.indexOf("--" + boundary, pos));
+        // a single-part mail, or one whose closing marker is missing, runs to the end
+        shift = boundary == null ? -1 : mailBody.indexOf("--" + boundary, pos);
+        String body = mailBody.substring(pos, shift < 0 ? mailBody.length() : shift);
         Vector msg = new Vector();
         msg.addElement(from);
         msg.addElement(body);

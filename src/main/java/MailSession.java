@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
  */
 public class MailSession implements Runnable {
     public StreamConnection connection;
-    public boolean connected;
+    public volatile boolean connected;
     private Vector outgoing;
     public DataInputStream input;
     public DataOutputStream output;
@@ -25,7 +25,7 @@ public class MailSession implements Runnable {
     public int status;
     public int seed;
     public int version;
-    public long pingerPeriod;
+    public volatile long pingerPeriod;
     public long lastActivity;
     Pinger pinger;
     public Vector receivedPackets;
@@ -53,9 +53,10 @@ public class MailSession implements Runnable {
     }
 
     /**
-     * The lookup socket is polled every 200 ms until the reader has data. It is read once, and
-     * clearing input ends the loop. The last character read is dropped: 15 chars read keeps the
-     * first 14 as the address.
+     * The lookup socket is polled every 200 ms until the reader has data, for at most 10 seconds,
+     * so a lookup that closes or stays silent leaves serverAddress null. It is read once, and
+     * clearing input ends the loop; the lookup connection is then closed. The last character read
+     * is dropped: 15 chars read keeps the first 14 as the address.
      */
     public void resolveServer() {
         try {
@@ -69,17 +70,20 @@ public class MailSession implements Runnable {
             // the lookup service answers with the address of the server to use
             InputStreamReader streamR = new InputStreamReader(input);
             char buf[] = new char[200];
-            int cSize;
+            int cSize, polls = 0;
 
-            while (input != null) {
+            while (input != null && polls++ < 50) {
                 if (streamR.ready()) {
                     cSize = streamR.read(buf);
                     serverAddress = new String(buf, 0, cSize - 1);
+                    streamR.close();
                     streamR = null;
                     input = null;
                 }
                 thread.sleep(200L);
             }
+            if (input != null) input.close();
+            connection.close();
             sender = new Sender(this);
         } catch (Exception e) {
             System.out.println("Connection error:" + e);
@@ -176,7 +180,7 @@ public class MailSession implements Runnable {
                 // Checking available() first keeps the loop from blocking, so it still sleeps and
                 // rechecks connected.
                 if (input.available() > 0) {
-                    input.read(lenBuffer);
+                    input.readFully(lenBuffer);
                     packetLen = MacCommand.bytesToInt(lenBuffer);
                     // every packet starts with the protocol magic
                     if (packetLen == -559038737) {

@@ -26,7 +26,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
     public String header;
     boolean dirty;
     byte folder;
-    byte flags;
+    byte flags = -1;
     short trackWidth;
     short thumbWidth;
     short lineHeight;
@@ -60,7 +60,6 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
         messageNumber = ((Integer) data.elementAt(5)).intValue();
         scrollOffset = 0;
         selectedIndex = 0;
-        flags = 0;
         mailList.display.setCurrent(this);
     }
 
@@ -92,7 +91,6 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
     protected void paint(Graphics g) {
         if (dirty) {
             g.drawImage(MailList.backBuffer, 0, 0, 0);
-            dirty = false;
         }
     }
 
@@ -153,7 +151,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
             Vector item = (Vector) items.elementAt(i);
             if (flags > -1) {
                 byte flag = ((Byte) item.elementAt(2)).byteValue();
-                if (flag != 255) {
+                if (flag != (byte) 255) {
                     mailList.drawIcon(flag, leftMargin, itemTop);
                 }
             }
@@ -187,6 +185,11 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
                 addEntry(((Byte) action.elementAt(0)).byteValue());
                 if (((Byte) action.elementAt(2)).byteValue() == 2) {
                     items.removeElementAt(selectedIndex);
+                    loadItems(items);
+                    if (scrollOffset + visibleRows > itemCount)
+                        scrollOffset = (short) (itemCount - visibleRows);
+                    if (selectedIndex >= itemCount)
+                        selectedIndex = (short) (itemCount - 1);
                     redraw();
                     return;
                 }

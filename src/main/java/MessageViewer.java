@@ -96,7 +96,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
         int itemCount = 0;
         offsets[itemCount++] = 0;
         for (short i = 0; i < textLength;) {
-            if (text[i] == -80) {
+            if (text[i] == -82) {
                 // картинка занимает несколько строк, каждая указывает на маркер
                 byte iconIndex = (byte) (text[i + 1] - 48);
                 short imgHeight = (short) icons[text[i + 1] - 48].getHeight();
@@ -106,6 +106,8 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
                     offsets[itemCount++] = i;
                 i += 2;
                 lineStart = i;
+                currentPosition = 0;
+                breakNeeded = 1;
             } else {
                 if (breakNeeded != 0) {
                     offsets[itemCount++] = i;
@@ -113,7 +115,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
                     prevCharWasLetter = 0;
                 }
                 if (text[i] == 32 || text[i] == 13 || i == textLength - 1) {
-                    if (currentPosition >= lineWidth) {
+                    if (currentPosition >= lineWidth && lineStart > offsets[itemCount - 1]) {
                         currentPosition = 0;
                         breakNeeded = 1;
                         i = lineStart;
@@ -147,7 +149,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
             }
         }
 
-        offsets[itemCount++] = (short) (data.length - 1);
+        offsets[itemCount] = (short) data.length;
         lineCount = (short) itemCount;
         thumbHeight = (short) (linesPerPage * textWidth / lineCount);
         if (thumbHeight <= 0)
@@ -184,7 +186,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
                     prevCharWasLetter = 0;
                 }
                 if (text[i] == 32 || text[i] == 13 || i == textLength - 1) {
-                    if (currentPosition >= lineWidth) {
+                    if (currentPosition >= lineWidth && wordStartPosition > lineStart) {
                         currentPosition = 0;
                         breakNeeded = 1;
                         i = wordStartPosition;
@@ -228,7 +230,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
         if (lineCount > linesPerPage) {
             short thumbPosition = (short) (topLine * textWidth / lineCount - 1);
             mailList.bufferGraphics.setColor(0);
-            mailList.bufferGraphics.setClip(0, 0, 200, 200);
+            mailList.bufferGraphics.setClip(0, 0, mailList.screenWidth, mailList.screenHeight);
             mailList.bufferGraphics.drawLine(textX, viewHeight + 1, textWidth, viewHeight + 1);
             mailList.bufferGraphics.drawRect(thumbPosition, viewHeight, thumbHeight, 2);
         }
@@ -237,7 +239,6 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
     public void paint(Graphics g) {
         if (needsRedraw)
             g.drawImage(mailList.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        needsRedraw = false;
     }
 
     public void refreshScreen() {

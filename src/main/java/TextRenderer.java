@@ -74,7 +74,7 @@ public class TextRenderer {
      */
     public short drawChar(Graphics g, byte b, short x, short y) {
         char chIdx = mapChar(b);
-        if ((short) chIdx == -1) return (short) (byte) (x + 1);
+        if ((short) chIdx == -1) return (short) (x + 1);
         if (chIdx == 32) return (short) (x + 3);
         short imgIndex = glyphIndex(chIdx);
         // The clip limits drawing to one glyph cell. The sheet is then shifted left by the glyph's

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,19 +21,33 @@ public class LoginFormTest extends MidletHarness {
         command(MailList.okAltCommand);
         awaitAlert("Ошибка 110");
 
+        MailList.ClockUpdater clock = midlet.updater;
         midlet.startApp();
         LoginForm again = awaitScreen(LoginForm.class);
         assertTrue(again != form);
         assertEquals("bob@mail.example", again.loginField.getString());
         assertEquals("bob", again.passwordField.getString());
+        assertTrue("the one clock thread goes on", midlet.updater == clock && clock.thread.isAlive());
     }
 
     @Test
-    public void emptyLoginOrPasswordShowsAnAlertAndStartsNoSession() {
+    public void emptyLoginOrPasswordShowsAnAlertAndStartsNoSession() throws Exception {
         LoginForm form = (LoginForm) startMidlet().currentScreen();
         form.loginField.setString("");
         command(MailList.okAltCommand);
-        awaitAlert("Вы не указали логин");
+        ContentForm alert = awaitAlert("Вы не указали логин");
+        // the alert shows on every paint, not only on the first after a redraw; the clock thread
+        // holds its redraws meanwhile
+        midlet.suppressRefresh = true;
+        Thread.sleep(100);
+        int[] pixel = new int[1];
+        for (int paint = 0; paint < 2; paint++) {
+            Image screen = Image.createImage(MailList.screenWidth, MailList.screenHeight);
+            alert.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 8, 30, 1, 1);
+        }
+        assertEquals(0xffccccff, pixel[0]);
+        midlet.suppressRefresh = false;
         command(MailList.okCommand);
         assertSame(form, awaitScreen(LoginForm.class));
 

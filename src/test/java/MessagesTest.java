@@ -57,6 +57,8 @@ public class MessagesTest extends MidletHarness {
         assertTrue(chatText(chat).contains("bob@mail.example:"));
         assertTrue(chatText(chat).endsWith("Как дела?"));
         awaitServer("by alice@mail.example from bob@mail.example");
+        // a byte with no glyph, such as the line break after a long sender's name, moves the pen on by one
+        assertEquals(131, midlet.sprite.drawChar(MailList.bufferGraphics, (byte) 13, (short) 130, (short) 0));
 
         assertSame(chat, awaitScreen(ChatViewer.class));
         command(MailList.endChatCommand);
@@ -87,6 +89,16 @@ public class MessagesTest extends MidletHarness {
         login("alice@mail.example", "alice");
         assertTrue(chatText(awaitChat("bob@mail.example")).contains("Пока тебя не было"));
         awaitServer("for alice@mail.example");
+
+        // a single-part mail, with no boundary, is read to its end
+        MacCommand mail = new MacCommand();
+        mail.requestId = 0x101d;
+        mail.payload = new byte[0];
+        mail.appendInt(99);
+        mail.appendInt(0);
+        mail.appendString("From: carol@mail.example\n\nОдной частью");
+        midlet.store.dispatch(mail);
+        assertTrue(chatText(awaitChat("carol@mail.example")).endsWith("Одной частью"));
     }
 
     @Test

@@ -124,6 +124,14 @@ public abstract class MidletHarness {
         awaitServer("lookup port " + lookupPort);
     }
 
+    /** Asks the stand-in's lookup port for the chat server's port. */
+    protected int chatPort() throws IOException {
+        try (Socket lookup = new Socket("127.0.0.1", lookupPort)) {
+            String address = new BufferedReader(new InputStreamReader(lookup.getInputStream())).readLine();
+            return Integer.parseInt(address.substring(address.indexOf(':') + 1));
+        }
+    }
+
     protected void awaitServer(String text) {
         await(() -> serverLines(text) > 0, "server: " + text);
     }
@@ -150,11 +158,7 @@ public abstract class MidletHarness {
         final List<MacCommand> received = Collections.synchronizedList(new ArrayList<MacCommand>());
 
         Peer(String login, String password) throws IOException {
-            String address;
-            try (Socket lookup = new Socket("127.0.0.1", lookupPort)) {
-                address = new BufferedReader(new InputStreamReader(lookup.getInputStream())).readLine();
-            }
-            socket = new Socket("127.0.0.1", Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+            socket = new Socket("127.0.0.1", chatPort());
             peers.add(this);
             Thread reader = new Thread(() -> {
                 try {

@@ -1,3 +1,12 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -19,6 +28,54 @@ public class SessionTest extends MidletHarness {
     }
 
     @Test
+    public void loginWorksWhenTheServersPacketsArriveInPieces() throws Exception {
+        startServer(30);
+        int chatPort = chatPort();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket relayLookup = new ServerSocket(0, 50, loopback); ServerSocket relay = new ServerSocket(0, 50, loopback)) {
+            // a relay that passes each of the server's packets on as two bytes, a pause longer than
+            // the MIDlet's poll, then the rest a byte at a time
+            Thread relaying = new Thread(() -> {
+                try {
+                    try (Socket lookup = relayLookup.accept()) {
+                        lookup.getOutputStream().write(("127.0.0.1:" + relay.getLocalPort() + "\n").getBytes());
+                    }
+                    Socket client = relay.accept(), server = new Socket("127.0.0.1", chatPort);
+                    Thread up = new Thread(() -> {
+                        try {
+                            InputStream in = client.getInputStream();
+                            for (int b; (b = in.read()) >= 0;) server.getOutputStream().write(b);
+                        } catch (IOException e) {
+                        }
+                    });
+                    up.setDaemon(true);
+                    up.start();
+                    DataInputStream in = new DataInputStream(server.getInputStream());
+                    OutputStream out = client.getOutputStream();
+                    while (true) {
+                        byte[] packet = new byte[44];
+                        in.readFully(packet);
+                        packet = Arrays.copyOf(packet, 44 + MacCommand.bytesToInt(Arrays.copyOfRange(packet, 16, 20)));
+                        in.readFully(packet, 44, packet.length - 44);
+                        for (int k = 0; k < packet.length; k++) {
+                            out.write(packet[k]);
+                            out.flush();
+                            Thread.sleep(k == 1 ? 700 : 5);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the test is over
+                }
+            });
+            relaying.setDaemon(true);
+            relaying.start();
+            lookupPort = relayLookup.getLocalPort();
+            assertEquals("Новых писем:3", login("alice@mail.example", "alice").menuItems[0]);
+            await(() -> midlet.session.pendingRequests.size() == 1, "the contact list");
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsTheError() throws Exception {
         startServer(30);
         LoginForm form = (LoginForm) startMidlet().currentScreen();
@@ -36,6 +93,19 @@ public class SessionTest extends MidletHarness {
         form.passwordField.setString("alice");
         command(MailList.okAltCommand);
         assertEquals(StringConstants.attentionTitle, awaitAlert("Ошибка 110").title);
+
+        // a lookup that closes without naming a server is given up as well
+        try (ServerSocket lookup = new ServerSocket(lookupPort, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    lookup.accept().close();
+                } catch (IOException e) {
+                }
+            }).start();
+            command(MailList.retryCommand);
+            awaitAlert("Поиск сервера");
+            awaitAlert("Ошибка 110");
+        }
 
         startServer(30);
         command(MailList.retryCommand);
