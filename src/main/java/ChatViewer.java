@@ -47,7 +47,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         visibleCount = (short) (bodyHeight / (mailList.sprite.lineHeight + 2));
         itemCount = 0;
         if (kind) {
-            if (mailList.session.hasPendingRequest(caption))
+            if (mailList.session.hasContact(caption))
                 addCommand(mailList.authorizeCommand);
             addCommand(mailList.messageCommand);
             addCommand(mailList.endChatCommand);

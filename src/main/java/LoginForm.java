@@ -14,7 +14,7 @@ public class LoginForm extends Form {
         loginField = new TextField("Login", mailList.account.login, 32, 0);
         passwordField = new TextField("Password", mailList.account.password, 32, 65536);
         addCommand(MailList.exitCommand);
-        addCommand(MailList.okAltCommand);
+        addCommand(MailList.okLoginCommand);
         addCommand(MailList.registerCommand);
         append(loginField);
         append(passwordField);
@@ -23,7 +23,7 @@ public class LoginForm extends Form {
             emailField = new TextField("E-mail", "", 128, 0);
             addCommand(MailList.okRegisterCommand);
             addCommand(MailList.loginCommand);
-            removeCommand(MailList.okAltCommand);
+            removeCommand(MailList.okLoginCommand);
             removeCommand(MailList.registerCommand);
             append(confirmField);
             append(emailField);

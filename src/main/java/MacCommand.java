@@ -3,39 +3,39 @@ import java.io.IOException;
 
 public class MacCommand {
     public static String banner = "Mobile MAgent ver 0.1";
-    public int commandId;
+    public int sequence;
     public int dataLength;
     public byte[] payload;
     public int flags;
-    public int header = 0xDEADBEEF;
+    public int header = MAGIC;
     public byte[] reserved = new byte[16];
-    public int requestId;
+    public int code;
     public int status;
     public int unusedCounter;
-    public int versionField = 65546;
+    public int versionField = VERSION_CODE;
 
     public static final int VERSION_MAJOR = 1;
     public static final int VERSION_MINOR = 10;
     public static final int VERSION_CODE = 65546;
     public static final int MAGIC = 0xDEADBEEF;
-    public static final int CMD_1001 = 0x1001;
-    public static final int CMD_1002 = 0x1002;
-    public static final int CMD_1004 = 0x1004;
-    public static final int CMD_1005 = 0x1005;
-    public static final int CMD_1006 = 0x1006;
+    public static final int CMD_HELLO = 0x1001;
+    public static final int CMD_HELLO_ACK = 0x1002;
+    public static final int CMD_LOGIN_ACK = 0x1004;
+    public static final int CMD_LOGIN_REJECTED = 0x1005;
+    public static final int CMD_PING = 0x1006;
     public static final int CMD_0100 = 0x0100;
-    public static final int CMD_1038 = 0x1038;
-    public static final int CMD_100F = 0x100F;
+    public static final int CMD_LOGIN = 0x1038;
+    public static final int CMD_USER_STATUS = 0x100F;
     public static final int TYPE_NONE = 0;
     public static final int TYPE_TEXT = 1;
     public static final int TYPE_IMAGE = 2;
     public static final int TYPE_LIST = 3;
     public static final int FLAG_ERROR = 0x80000000;
-    public static final int CMD_1015 = 0x1015;
-    public static final int CMD_1008 = 0x1008;
+    public static final int CMD_USER_INFO = 0x1015;
+    public static final int CMD_SEND_MESSAGE = 0x1008;
     public static final int FLAG_BIT0 = 0x0001;
-    public static final int FLAG_BIT2 = 0x0004;
-    public static final int FLAG_BIT3 = 0x0008;
+    public static final int FLAG_NO_ACK = 0x0004;
+    public static final int FLAG_AUTHORIZE = 0x0008;
     public static final int FLAG_BIT6 = 0x0040;
     public static final int FLAG_BIT7 = 0x0080;
     public static final int FLAG_BIT9 = 0x0200;
@@ -43,34 +43,34 @@ public class MacCommand {
     public static final int FLAG_BIT12 = 0x1000;
     public static final int COUNT_50 = 50;
     public static final int CODE_13992 = 13992;
-    public static final int CMD_1009 = 0x1009;
-    public static final int CMD_1011 = 0x1011;
-    public static final int CMD_1039 = 0x1039;
-    public static final int CMD_1037 = 0x1037;
-    public static final int CMD_1013 = 0x1013;
+    public static final int CMD_MESSAGE = 0x1009;
+    public static final int CMD_MESSAGE_RECEIVED = 0x1011;
+    public static final int CMD_SMS = 0x1039;
+    public static final int CMD_CONTACT_LIST = 0x1037;
+    public static final int CMD_PARALLEL_LOGIN = 0x1013;
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
     public static final int KIND_2 = 2;
     public static final int MODE_1 = 1;
-    public static final int CMD_1020 = 0x1020;
-    public static final int CMD_1021 = 0x1021;
-    public static final int CMD_101D = 0x101D;
-    public static final int CMD_101E = 0x101E;
-    public static final int CMD_1019 = 0x1019;
+    public static final int CMD_AUTHORIZE = 0x1020;
+    public static final int CMD_AUTHORIZED = 0x1021;
+    public static final int CMD_OFFLINE_MESSAGE = 0x101D;
+    public static final int CMD_DELETE_OFFLINE_MESSAGE = 0x101E;
+    public static final int CMD_ADD_CONTACT = 0x1019;
     public static final int OPTION_BIT0 = 1;
     public static final int OPTION_BIT1 = 2;
     public static final int OPTION_BIT2 = 4;
     public static final int OPTION_BIT3 = 8;
     public static final int OPTION_BIT4 = 16;
     public static final int OPTION_BIT5 = 32;
-    public static final int CMD_101A = 0x101A;
+    public static final int CMD_ADD_CONTACT_ACK = 0x101A;
 
     public MacCommand() {
     }
 
-    public MacCommand(MailSession session, int requestId) {
-        this.commandId = session.status++;
-        this.requestId = requestId;
+    public MacCommand(MailSession session, int code) {
+        this.sequence = session.sequence++;
+        this.code = code;
         this.dataLength = 0;
         this.flags = session.seed;
         this.status = session.version;
@@ -92,8 +92,8 @@ public class MacCommand {
         try {
             outStream.write(intToBytes(this.header));
             outStream.write(intToBytes(this.versionField));
-            outStream.write(intToBytes(this.commandId));
-            outStream.write(intToBytes(this.requestId));
+            outStream.write(intToBytes(this.sequence));
+            outStream.write(intToBytes(this.code));
             outStream.write(intToBytes(this.dataLength));
             outStream.write(intToBytes(this.flags));
             outStream.write(intToBytes(this.status));

@@ -24,10 +24,10 @@ public class MailList extends MIDlet implements CommandListener {
     public static Command exitCommand = new Command("Выход", Command.SCREEN, 19);
     public static Command okCommand = new Command("OK", Command.SCREEN, 1);
     public static Command backCommand = new Command("Назад", Command.SCREEN, 20);
-    public static Command okAltCommand = new Command("OK", Command.SCREEN, 2);
+    public static Command okLoginCommand = new Command("OK", Command.SCREEN, 2);
     public static Command loginCommand = new Command("Войти", Command.SCREEN, 3);
     /**
-     * Same label and priority as okAltCommand. Only the reference tells them apart, and
+     * Same label and priority as okLoginCommand. Only the reference tells them apart, and
      * commandAction passes clean=true to doLogin for this one, which turns on the registration
      * checks.
      */
@@ -61,10 +61,10 @@ public class MailList extends MIDlet implements CommandListener {
     public static Image backBuffer;
     public static Image background;
     public static Graphics bufferGraphics;
-    MailProtocol store;
+    MailProtocol protocol;
     public boolean suppressRefresh;
     public Hashtable chatScreens = new Hashtable();
-    public HomeScreen currentList;
+    public HomeScreen homeScreen;
     public Account account;
     public MailSession session;
     public ClockUpdater updater;
@@ -77,7 +77,7 @@ public class MailList extends MIDlet implements CommandListener {
      * and the back buffer that later drawing and ClockUpdater rely on.
      */
     public MailList() {
-        this.store = new MailProtocol(this);
+        this.protocol = new MailProtocol(this);
         this.account = new Account();
         this.suppressRefresh = false;
         this.sprite = new TextRenderer(this, "/f3.png");
@@ -96,10 +96,10 @@ public class MailList extends MIDlet implements CommandListener {
      * Record 3 marks the first-run message as sent, so the next startApp finds it and clears
      * needsRegistration.
      */
-    public void showMainList(Vector contacts) {
-        this.currentList = new HomeScreen(this, contacts);
+    public void showMainList(Vector menuEntries) {
+        this.homeScreen = new HomeScreen(this, menuEntries);
         if (this.needsRegistration) {
-            this.store.sendChatMessage(this.session, "author@mail.example", "new");
+            this.protocol.sendChatMessage(this.session, "author@mail.example", "new");
             saveRecord("login", new byte[]{1}, 3);
         }
     }
@@ -233,7 +233,7 @@ public class MailList extends MIDlet implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
-            currentList = null;
+            homeScreen = null;
             updater.running = false;
             updater = null;
 
@@ -250,7 +250,7 @@ public class MailList extends MIDlet implements CommandListener {
             LoginForm loginForm = new LoginForm(this, true);
             loginForm.setCommandListener(this);
             display.setCurrent(loginForm);
-        } else if (command == MailList.okAltCommand || command == MailList.okRegisterCommand) {
+        } else if (command == MailList.okLoginCommand || command == MailList.okRegisterCommand) {
             doLogin((LoginForm) displayable, command == MailList.okRegisterCommand);
         } else if (command == MailList.retryCommand) {
             this.session = new MailSession(this);
@@ -289,7 +289,7 @@ public class MailList extends MIDlet implements CommandListener {
                 showScreen(((ContentForm) displayable).previousScreen);
             } else {
                 // Any screen not matched above falls back to the home list.
-                showScreen(currentList);
+                showScreen(homeScreen);
             }
 
         } else if (command == messageCommand) {
@@ -319,7 +319,7 @@ public class MailList extends MIDlet implements CommandListener {
         } else if (command == MailList.authorizeCommand) {
             if (displayable instanceof ChatViewer) {
                 String to = ((ChatViewer) displayable).caption;
-                this.store.sendRequest(to);
+                this.protocol.sendAuthorization(to);
                 showScreen(((ChatViewer) displayable).backScreen);
             }
         } else if (command == contactsCommand) {
@@ -391,11 +391,11 @@ public class MailList extends MIDlet implements CommandListener {
     }
 
     /**
-     * Requires an active session, since its pendingRequests becomes the list content.
+     * Requires an active session, since its contacts becomes the list content.
      */
     public void showContacts() {
         Vector contactsCollection = new Vector();
-        contactsCollection.addElement(this.session.pendingRequests);
+        contactsCollection.addElement(this.session.contacts);
         contactsCollection.addElement(new Vector());
         contactsCollection.addElement(new Byte((byte) 12));
         contactsCollection.addElement("Контакты");
@@ -443,7 +443,7 @@ public class MailList extends MIDlet implements CommandListener {
                     } else {
                         userIdentifier = form.recipient;
                     }
-                    store.sendChatMessage(this.session, userIdentifier, messageText);
+                    protocol.sendChatMessage(this.session, userIdentifier, messageText);
                     // The existing chat is reused only when it belongs to the same recipient.
                     // Otherwise a new chat replaces any stored entry for that identifier.
                     if (form.previous instanceof ChatViewer && ((ChatViewer) form.previous).caption.equals(userIdentifier)) {
@@ -471,7 +471,7 @@ public class MailList extends MIDlet implements CommandListener {
                     messageCollection.addElement(userIdentifier);
                     messageCollection.addElement(messageText);
 
-                    store.sendReply(this.session, userIdentifier, messageText);
+                    protocol.sendSms(this.session, userIdentifier, messageText);
 
                     commandAction(backCommand, displayable);
                 }
@@ -613,8 +613,8 @@ public class MailList extends MIDlet implements CommandListener {
                 Vector initialData = new Vector();
                 initialData.addElement(messageText.getBytes());
                 ChatViewer s = new ChatViewer(this, initialData, true, contact);
-                // Add-contact is offered only while no request for this contact is pending.
-                if (!this.session.hasPendingRequest(contact)) {
+                // Add-contact is offered only while the contact is not in the list.
+                if (!this.session.hasContact(contact)) {
                     s.addCommand(addContactCommand);
                 }
                 s.setTitle(contact);

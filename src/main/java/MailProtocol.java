@@ -27,11 +27,10 @@ public class MailProtocol {
 
     public MacCommand readMessage(DataInputStream dis) {
         MacCommand MAcmd = new MacCommand();
-        int magicNum = 65546;
         try {
-            if (readInt(dis) == magicNum) {
-                MAcmd.commandId = readInt(dis);
-                MAcmd.requestId = readInt(dis);
+            if (readInt(dis) == MacCommand.VERSION_CODE) {
+                MAcmd.sequence = readInt(dis);
+                MAcmd.code = readInt(dis);
                 MAcmd.dataLength = readInt(dis);
                 MAcmd.flags = readInt(dis);
                 MAcmd.status = readInt(dis);
@@ -40,7 +39,7 @@ public class MailProtocol {
                     MAcmd.payload = readBytes(dis, MAcmd.dataLength);
                 }
 
-                System.out.println("msg= " + Integer.toHexString(MAcmd.requestId));
+                System.out.println("msg= " + Integer.toHexString(MAcmd.code));
 
                 System.out.println("MACmd.dlen= " + MAcmd.dataLength);
             }
@@ -84,36 +83,36 @@ public class MailProtocol {
     public void dispatch(MacCommand command) {
         Vector message;
         Vector messages;
-        switch (command.requestId) {
-        case 0x1002:
+        switch (command.code) {
+        case MacCommand.CMD_HELLO_ACK:
             break;
-        case 0x101d:
+        case MacCommand.CMD_OFFLINE_MESSAGE:
             byte[] headerBytes = command.readHeaderBytes();
             parseMail(new String(command.readBlock()));
-            MacCommand ack = new MacCommand(mailList.session, 0x101e);
+            MacCommand ack = new MacCommand(mailList.session, MacCommand.CMD_DELETE_OFFLINE_MESSAGE);
             ack.appendBytes(headerBytes);
             mailList.session.enqueue(ack.toBytes());
             break;
-        case 0x1004:
+        case MacCommand.CMD_LOGIN_ACK:
             messages = new Vector();
             message = new Vector();
             message.addElement("");
             messages.addElement(message);
             messages.addElement(new Vector());
             mailList.showMainList(messages);
-            mailList.currentList.redraw();
-            mailList.showScreen(mailList.currentList);
+            mailList.homeScreen.redraw();
+            mailList.showScreen(mailList.homeScreen);
             break;
-        case 0x1005:
+        case MacCommand.CMD_LOGIN_REJECTED:
             new ContentForm(mailList, "Ошибка",
                     "Имя пользователя или пароль неверны", (byte) 1).redraw();
             break;
-        case 0x1013:
+        case MacCommand.CMD_PARALLEL_LOGIN:
             int errorCode = command.readInt();
             new ContentForm(mailList, "Ошибка",
                     "Осуществлен параллельный вход.Код ошибки:" + errorCode, (byte) 1).redraw();
             break;
-        case 0x1015:
+        case MacCommand.CMD_USER_INFO:
             Hashtable params = new Hashtable();
             while (command.payload.length > 0) {
                 params.put(new String(command.readBlock()), new String(command.readBlock()));
@@ -128,22 +127,22 @@ public class MailProtocol {
             messages.addElement(message);
             messages.addElement(new Vector());
             mailList.showMainList(messages);
-            mailList.currentList.redraw();
-            mailList.showScreen(mailList.currentList);
+            mailList.homeScreen.redraw();
+            mailList.showScreen(mailList.homeScreen);
             break;
-        case 0x1009:
+        case MacCommand.CMD_MESSAGE:
             handleIncoming(command);
             break;
-        case 0x1037:
+        case MacCommand.CMD_CONTACT_LIST:
             handleGroupList(command);
             break;
-        case 0x1021:
-            handleChatOpen(command);
+        case MacCommand.CMD_AUTHORIZED:
+            handleAuthorized(command);
             break;
-        case 0x101a:
+        case MacCommand.CMD_ADD_CONTACT_ACK:
             handleAck(command);
             break;
-        case 0x100f:
+        case MacCommand.CMD_USER_STATUS:
             handleNotice(command);
             break;
         }
@@ -179,7 +178,7 @@ public class MailProtocol {
     private void handleNotice(MacCommand command) {
         byte messageKind = (byte) command.readInt();
         String statusText = new String(command.readBlock());
-        mailList.session.setPendingStatus(statusText, (byte) messageKind);
+        mailList.session.setContactStatus(statusText, messageKind);
     }
 
     /**
@@ -194,13 +193,13 @@ public class MailProtocol {
     }
 
     /**
-     * Открытие диалога с пользователем
+     * Добавление контакта, авторизовавшего пользователя
      *
      * @param command Команда
      */
-    private void handleChatOpen(MacCommand command) {
+    private void handleAuthorized(MacCommand command) {
         String userName = new String(command.readBlock());
-        MacCommand ack = new MacCommand(mailList.session, 0x1019);
+        MacCommand ack = new MacCommand(mailList.session, MacCommand.CMD_ADD_CONTACT);
         ack.appendInt(0);
         ack.appendInt(2);
         ack.appendString(userName);
@@ -208,7 +207,7 @@ public class MailProtocol {
         ack.appendString(" ");
         mailList.session.enqueue(ack.toBytes());
         currentUser = userName;
-        mailList.session.addPendingRequest(userName, userName, (byte) 3, 0, 0, 0);
+        mailList.session.addContact(userName, userName, (byte) 3, 0, 0, 0);
     }
 
     /**
@@ -234,7 +233,7 @@ public class MailProtocol {
                 group.addElement(groupName);
                 group.addElement(new Byte((byte) 8));
                 group.addElement(new Boolean(true));
-                mailList.session.receivedPackets.addElement(group);
+                mailList.session.groups.addElement(group);
             }
             while (command.payload.length > 0) {
                 Vector entry = new Vector();
@@ -254,7 +253,7 @@ public class MailProtocol {
                 entry.addElement(new Integer(nId));
                 entry.addElement(new Integer(startOffset));
                 entry.addElement(new Integer(userCount));
-                mailList.session.pendingRequests.addElement(entry);
+                mailList.session.contacts.addElement(entry);
             }
         }
     }
@@ -271,24 +270,24 @@ public class MailProtocol {
         String name = new String(nameBytes);
         byte[] messageBytes = command.readBlock();
         String message = new String(messageBytes);
-        if ((kind & 0x400) != 0) {
+        if ((kind & MacCommand.FLAG_BIT10) != 0) {
             System.out.println("from:" + name + " \nmsg:" + message);
             return;
         }
-        if ((kind & 8) != 0) {
+        if ((kind & MacCommand.FLAG_AUTHORIZE) != 0) {
             message = "Пользователь " + name + " запросил разрешение на добавление Вас в свой контакт-лист";
             askAuthorization(name, message);
-            if (!mailList.session.hasPendingRequest(name)) {
-                mailList.session.addPendingRequest(name, name, (byte) 3, 0, 13, 0);
+            if (!mailList.session.hasContact(name)) {
+                mailList.session.addContact(name, name, (byte) 3, 0, 13, 0);
             }
         }
         Vector messages = new Vector();
         messages.addElement(name);
         messages.addElement(message);
         mailList.onMessage(messages);
-        if ((kind & 4) != 0)
+        if ((kind & MacCommand.FLAG_NO_ACK) != 0)
             return;
-        MacCommand ack = new MacCommand(mailList.session, 0x1011);
+        MacCommand ack = new MacCommand(mailList.session, MacCommand.CMD_MESSAGE_RECEIVED);
         ack.appendString(name);
         ack.appendInt(msgId);
         mailList.session.enqueue(ack.toBytes());
@@ -304,10 +303,10 @@ public class MailProtocol {
     }
 
     /**
-     * Запрос к серверу
+     * Приветствие серверу
      */
-    public void requestList(MailSession session) {
-        MacCommand command = new MacCommand(session, 0x1001);
+    public void sendHello(MailSession session) {
+        MacCommand command = new MacCommand(session, MacCommand.CMD_HELLO);
         session.enqueue(command.toBytes());
     }
 
@@ -315,10 +314,10 @@ public class MailProtocol {
      * Отправка идентификационного кода пользователя и пароля
      */
 
-    public void sendAuth(MailSession session) {
+    public void sendLogin(MailSession session) {
         String username = session.mailList.account.login;
         String password = session.mailList.account.password;
-        MacCommand command = new MacCommand(session, 0x1038);
+        MacCommand command = new MacCommand(session, MacCommand.CMD_LOGIN);
         command.appendString(username);
         command.appendString(password);
         command.appendInt(1);
@@ -335,7 +334,7 @@ public class MailProtocol {
      */
 
     public void sendChatMessage(MailSession session, String screenName, String text) {
-        MacCommand command = new MacCommand(session, 0x1008);
+        MacCommand command = new MacCommand(session, MacCommand.CMD_SEND_MESSAGE);
         command.appendInt(0x0);
         command.appendString(screenName);
         command.appendString(text);
@@ -344,42 +343,42 @@ public class MailProtocol {
     }
 
     /**
-     * Отсылает ответ контакту
+     * Отсылает SMS на номер телефона
      *
      * @param session Сессия
-     * @param screenName Имя контакта
+     * @param number Номер телефона
      * @param text Текст
      */
-    public void sendReply(MailSession session, String screenName, String text) {
-        MacCommand command = new MacCommand(session, 0x1039);
+    public void sendSms(MailSession session, String number, String text) {
+        MacCommand command = new MacCommand(session, MacCommand.CMD_SMS);
         command.appendInt(0);
-        command.appendString(screenName);
+        command.appendString(number);
         command.appendString(text);
         session.enqueue(command.toBytes());
     }
 
     /**
-     * Посылка запроса по имени контакта
+     * Авторизация контакта
      *
      * @param screenName Имя контакта
      */
 
-    public void sendRequest(String screenName) {
-        MacCommand command = new MacCommand(mailList.session, 0x1020);
+    public void sendAuthorization(String screenName) {
+        MacCommand command = new MacCommand(mailList.session, MacCommand.CMD_AUTHORIZE);
         command.appendString(screenName);
         mailList.session.enqueue(command.toBytes());
     }
 
     /**
-     * Посылка сообщения с признаком 8
+     * Посылка запроса авторизации
      *
      * @param screenName Имя контакта
      * @param text Текст
      */
 
-    public void sendPrivateMessage(String screenName, String text) {
-        MacCommand command = new MacCommand(mailList.session, 0x1008);
-        command.appendInt(0x8);
+    public void sendAuthorizationRequest(String screenName, String text) {
+        MacCommand command = new MacCommand(mailList.session, MacCommand.CMD_SEND_MESSAGE);
+        command.appendInt(MacCommand.FLAG_AUTHORIZE);
         command.appendString(screenName);
         command.appendString(text);
         command.appendString(" ");

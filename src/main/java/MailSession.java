@@ -22,15 +22,15 @@ public class MailSession implements Runnable {
     public Account handler;
     public String serverAddress;
     MailList mailList;
-    public int status;
+    public int sequence;
     public int seed;
     public int version;
     public volatile long pingerPeriod;
     public long lastActivity;
     Pinger pinger;
-    public Vector receivedPackets;
+    public Vector groups;
     
-    public Vector pendingRequests;
+    public Vector contacts;
 
     /**
      * The thread starts here, and run() connects because connection is still null. Fields used by
@@ -39,12 +39,12 @@ public class MailSession implements Runnable {
     public MailSession(MailList mailList) {
         try {
             this.mailList = mailList;
-            status = 2;
+            sequence = 2;
             outgoing = new Vector();
             seed = 808464432;
             version = 303;
-            receivedPackets = new Vector();
-            pendingRequests = new Vector();
+            groups = new Vector();
+            contacts = new Vector();
             thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class MailSession implements Runnable {
      * Element layout: 0 target, 1 addr, 2 status plus 5 as Byte, 3 Boolean false, 4 seq, 5 id, 6
      * serial. Passing status 1 stores 6.
      */
-    public void addPendingRequest(String target, String addr, byte status, int seq, int id, int serial) {
+    public void addContact(String target, String addr, byte status, int seq, int id, int serial) {
         Vector vect = new Vector();
         vect.addElement(target);
         vect.addElement(addr);
@@ -138,16 +138,16 @@ public class MailSession implements Runnable {
         vect.addElement(new Integer(seq));
         vect.addElement(new Integer(id));
         vect.addElement(new Integer(serial));
-        pendingRequests.addElement(vect);
+        contacts.addElement(vect);
     }
 
     /**
      * Only the first element, the target, is compared.
      */
-    public boolean hasPendingRequest(String target) {
-        for (int i = 0; i < pendingRequests.size(); i++) {
-            Vector request = (Vector) pendingRequests.elementAt(i);
-            if (((String) request.elementAt(0)).equals(target)) return true;
+    public boolean hasContact(String target) {
+        for (int i = 0; i < contacts.size(); i++) {
+            Vector contact = (Vector) contacts.elementAt(i);
+            if (((String) contact.elementAt(0)).equals(target)) return true;
         }
         return false;
     }
@@ -167,10 +167,10 @@ public class MailSession implements Runnable {
                 form.setCommandListener(mailList);
                 return;
             }            
-            mailList.store.requestList(this);
+            mailList.protocol.sendHello(this);
         }
-        byte lenBuffer[] = new byte[4];
-        int packetLen;
+        byte headerBuffer[] = new byte[4];
+        int header;
         while (connected) {
             try {
                 if(connection==null)
@@ -180,22 +180,22 @@ public class MailSession implements Runnable {
                 // Checking available() first keeps the loop from blocking, so it still sleeps and
                 // rechecks connected.
                 if (input.available() > 0) {
-                    input.readFully(lenBuffer);
-                    packetLen = MacCommand.bytesToInt(lenBuffer);
+                    input.readFully(headerBuffer);
+                    header = MacCommand.bytesToInt(headerBuffer);
                     // every packet starts with the protocol magic
-                    if (packetLen == -559038737) {
-                        MacCommand packet = mailList.store.readMessage(input);
+                    if (header == MacCommand.MAGIC) {
+                        MacCommand packet = mailList.protocol.readMessage(input);
                         
-                        // Packet 4098 triggers authentication and starts the pinger. Every other
+                        // The hello answer triggers the login and starts the pinger. Every other
                         // packet goes to dispatch.
-                        if (packet.requestId == 4098) {
-                            mailList.store.sendAuth(this);
+                        if (packet.code == MacCommand.CMD_HELLO_ACK) {
+                            mailList.protocol.sendLogin(this);
                             // the payload holds the ping interval in seconds
                             pingerPeriod = (MacCommand.bytesToInt(packet.payload) * 1000) - 500;
                             pinger = new Pinger(this);
                             System.out.println("pinger period=" + (pingerPeriod + 500L));
                         } else {
-                            mailList.store.dispatch(packet);
+                            mailList.protocol.dispatch(packet);
                         }
                     }
                 }
@@ -224,14 +224,14 @@ public class MailSession implements Runnable {
     }
 
     /**
-     * Stores status as given, without the +5 that addPendingRequest adds. Only the first matching
+     * Stores status as given, without the +5 that addContact adds. Only the first matching
      * target changes.
      */
-    public void setPendingStatus(String id, byte status) {
-        for (int i = 0; i < pendingRequests.size(); i++) {
-            Vector request = (Vector) pendingRequests.elementAt(i);
-            if (((String) request.elementAt(0)).equals(id)) {
-                request.setElementAt(new Byte(status), 2);
+    public void setContactStatus(String id, byte status) {
+        for (int i = 0; i < contacts.size(); i++) {
+            Vector contact = (Vector) contacts.elementAt(i);
+            if (((String) contact.elementAt(0)).equals(id)) {
+                contact.setElementAt(new Byte(status), 2);
                 break;
             }
         }
@@ -246,7 +246,7 @@ public class MailSession implements Runnable {
         MailSession master;
 
         public Pinger(MailSession master) {
-            MacCommand packet = new MacCommand(master, 4102);
+            MacCommand packet = new MacCommand(master, MacCommand.CMD_PING);
             pingPacket = packet.toBytes();
             thread = new Thread(this);
             this.master = master;

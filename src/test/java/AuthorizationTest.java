@@ -11,7 +11,7 @@ public class AuthorizationTest extends MidletHarness {
         startServer(30);
         Peer carol = new Peer("carol@mail.example", "carol");
         login("alice@mail.example", "alice");
-        await(() -> midlet.session.pendingRequests.size() == 1, "the contact list");
+        await(() -> midlet.session.contacts.size() == 1, "the contact list");
         return carol;
     }
 
@@ -35,7 +35,7 @@ public class AuthorizationTest extends MidletHarness {
         Peer carol = carolAndAliceLoggedIn();
         carol.send(0x1020, "alice@mail.example");
         awaitServer("contact carol@mail.example added for alice@mail.example");
-        await(() -> midlet.session.hasPendingRequest("carol@mail.example"), "carol in the contact list");
+        await(() -> midlet.session.hasContact("carol@mail.example"), "carol in the contact list");
     }
 
     @Test

@@ -11,7 +11,7 @@ public class ContactsTest extends MidletHarness {
     public void contactsShowTheServersListAndFollowStatusNotices() throws Exception {
         startServer(30);
         login("alice@mail.example", "alice");
-        await(() -> midlet.session.pendingRequests.size() == 1, "the contact list");
+        await(() -> midlet.session.contacts.size() == 1, "the contact list");
         command(MailList.contactsCommand);
         Vector bob = awaitScreen(MessageListScreen.class).getSelectedItem();
         assertEquals("bob@mail.example", bob.elementAt(0));

@@ -18,7 +18,7 @@ public class LoginFormTest extends MidletHarness {
         assertEquals("@mail.ru", form.loginField.getString());
         form.loginField.setString("bob@mail.example");
         form.passwordField.setString("bob");
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         awaitAlert("Ошибка 110");
 
         MailList.ClockUpdater clock = midlet.updater;
@@ -34,7 +34,7 @@ public class LoginFormTest extends MidletHarness {
     public void emptyLoginOrPasswordShowsAnAlertAndStartsNoSession() throws Exception {
         LoginForm form = (LoginForm) startMidlet().currentScreen();
         form.loginField.setString("");
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         ContentForm alert = awaitAlert("Вы не указали логин");
         // the alert shows on every paint, not only on the first after a redraw; the clock thread
         // holds its redraws meanwhile
@@ -53,7 +53,7 @@ public class LoginFormTest extends MidletHarness {
 
         form.loginField.setString("bob@mail.example");
         form.passwordField.setString("");
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         assertEquals(StringConstants.informationTitle, awaitAlert("Необходимо ввести пароль").title);
         assertNull(midlet.session);
     }

@@ -36,7 +36,7 @@ public class MessagesTest extends MidletHarness {
     @Test
     public void sendFromTheContactsListGoesToTheSelectedContact() throws Exception {
         Peer bob = bobOnlineAndAliceLoggedIn();
-        await(() -> midlet.session.pendingRequests.size() == 1, "the contact list");
+        await(() -> midlet.session.contacts.size() == 1, "the contact list");
         command(MailList.contactsCommand);
         awaitScreen(MessageListScreen.class);
         command(MailList.messageCommand);
@@ -92,12 +92,12 @@ public class MessagesTest extends MidletHarness {
 
         // a single-part mail, with no boundary, is read to its end
         MacCommand mail = new MacCommand();
-        mail.requestId = 0x101d;
+        mail.code = 0x101d;
         mail.payload = new byte[0];
         mail.appendInt(99);
         mail.appendInt(0);
         mail.appendString("From: carol@mail.example\n\nОдной частью");
-        midlet.store.dispatch(mail);
+        midlet.protocol.dispatch(mail);
         assertTrue(chatText(awaitChat("carol@mail.example")).endsWith("Одной частью"));
     }
 

@@ -47,7 +47,7 @@ public abstract class MidletHarness {
         LoginForm form = (LoginForm) startMidlet().currentScreen();
         form.loginField.setString(login);
         form.passwordField.setString(password);
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         await(() -> midlet.currentScreen() instanceof HomeScreen
                 && ((HomeScreen) midlet.currentScreen()).menuItems[0].length() > 0, "the home screen");
         return (HomeScreen) midlet.currentScreen();
@@ -179,9 +179,9 @@ public abstract class MidletHarness {
             awaitPacket(0x1004);
         }
 
-        void send(int requestId, Object... fields) throws IOException {
+        void send(int code, Object... fields) throws IOException {
             MacCommand command = new MacCommand();
-            command.requestId = requestId;
+            command.code = code;
             command.payload = new byte[0];
             for (Object field : fields) {
                 if (field instanceof Integer) command.appendInt((Integer) field);
@@ -191,12 +191,12 @@ public abstract class MidletHarness {
         }
 
         /** Waits for, takes and returns the first packet received with that command. */
-        MacCommand awaitPacket(int requestId) {
+        MacCommand awaitPacket(int code) {
             MacCommand[] found = new MacCommand[1];
             await(() -> {
                 synchronized (received) {
                     for (MacCommand command : received) {
-                        if (command.requestId == requestId) {
+                        if (command.code == code) {
                             found[0] = command;
                             received.remove(command);
                             return true;
@@ -204,7 +204,7 @@ public abstract class MidletHarness {
                     }
                     return false;
                 }
-            }, "packet 0x" + Integer.toHexString(requestId));
+            }, "packet 0x" + Integer.toHexString(code));
             return found[0];
         }
 

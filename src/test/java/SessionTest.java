@@ -71,7 +71,7 @@ public class SessionTest extends MidletHarness {
             relaying.start();
             lookupPort = relayLookup.getLocalPort();
             assertEquals("Новых писем:3", login("alice@mail.example", "alice").menuItems[0]);
-            await(() -> midlet.session.pendingRequests.size() == 1, "the contact list");
+            await(() -> midlet.session.contacts.size() == 1, "the contact list");
         }
     }
 
@@ -81,7 +81,7 @@ public class SessionTest extends MidletHarness {
         LoginForm form = (LoginForm) startMidlet().currentScreen();
         form.loginField.setString("alice@mail.example");
         form.passwordField.setString("wrong");
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         assertEquals("Ошибка", awaitAlert("Имя пользователя или пароль неверны").title);
         awaitServer("login alice@mail.example refused");
     }
@@ -91,7 +91,7 @@ public class SessionTest extends MidletHarness {
         LoginForm form = (LoginForm) startMidlet().currentScreen();
         form.loginField.setString("alice@mail.example");
         form.passwordField.setString("alice");
-        command(MailList.okAltCommand);
+        command(MailList.okLoginCommand);
         assertEquals(StringConstants.attentionTitle, awaitAlert("Ошибка 110").title);
 
         // a lookup that closes without naming a server is given up as well
