@@ -294,7 +294,7 @@ public class MailProtocol {
     }
 
     private void askAuthorization(String from, String message) {
-        ContentForm messageBox = new ContentForm(mailList, "Запрос авторизации", from + ":" + message, (byte) 2);
+        ContentForm messageBox = new ContentForm(mailList, StringConstants.authRequestTitle, from + ":" + message, (byte) 2);
         messageBox.statusText = from;
         if (mailList.currentScreen() instanceof Refreshable)
             messageBox.redraw();

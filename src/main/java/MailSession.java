@@ -98,7 +98,7 @@ public class MailSession implements Runnable {
         try {
             resolveServer();
             if (serverAddress == null) {
-                mailList.showAlert((byte) 1, "Ошибка 109:Не удается подключиться к серверу. Проверьте настройки передачи данных в телефоне и убедитесь в наличии соединения с сетью. Примечание: Для работы программы Вам необходима подключеная услуга GPRS-Internet");
+                mailList.showAlert((byte) 1, StringConstants.connectionError109);
                 return;
             }
             mailList.showAlert((byte) 3, "Подключение к серверу. Пожалуйста подождите.");
@@ -161,7 +161,7 @@ public class MailSession implements Runnable {
             connect();
             if (!connected) {
                 ContentForm form = new ContentForm(mailList, StringConstants.attentionTitle, 
-                	"Ошибка 110:Не удается подключиться к серверу. Проверьте настройки передачи данных в телефоне и убедитесь в наличии соединения с сетью. Примечание: Для работы программы Вам необходима подключеная услуга GPRS-Internet", (byte) 1);
+                	StringConstants.connectionError110, (byte) 1);
                 form.addCommand(MailList.retryCommand);
                 form.addCommand(MailList.backCommand);
                 form.setCommandListener(mailList);

@@ -1,5 +1,5 @@
 /**
- * Russian user-facing texts. The first four fields are not final, so any code can reassign them at
+ * Russian user-facing texts. The first five fields are not final, so any code can reassign them at
  * runtime; the rest are fixed.
  */
 public class StringConstants {
