@@ -61,7 +61,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         backScreen = controller.currentScreen();
         items = new Hashtable();
         for (int i = 0; i < lines.size(); i++) {
-            addMessage((byte[]) (byte[]) lines.elementAt(i));
+            addMessage((byte[]) lines.elementAt(i));
         }
         controller.showScreen(this);
     }
@@ -98,7 +98,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         backScreen = controller.currentScreen();
         items = new Hashtable();
         for (int i = 0; i < lines.size(); i++) {
-            addMessage((byte[]) (byte[]) lines.elementAt(i));
+            addMessage((byte[]) lines.elementAt(i));
         }
         controller.showScreen(this);
     }
@@ -108,15 +108,15 @@ public class ChatViewer extends Canvas implements Refreshable {
         this.caption = caption;
     }
 
-    public void addMessage(byte[] string) {
-        Vector lines = MessageViewer.wrapText(mailList.sprite, string, (short) (mailList.screenWidth - 4), (short) (mailList.screenWidth - headerHeight));
+    public void addMessage(byte[] message) {
+        Vector lines = MessageViewer.wrapText(mailList.sprite, message, (short) (mailList.screenWidth - 4), (short) (mailList.screenWidth - headerHeight));
         addItems(lines);
         redraw();
     }
 
     private void addItems(Vector newItems) {
         for (short i = 0; i < newItems.size(); i++) {
-            items.put(new Short(itemCount++), (byte[]) (byte[]) newItems.elementAt(i));
+            items.put(new Short(itemCount++), (byte[]) newItems.elementAt(i));
         }
         if (firstLoad) {
 
@@ -185,7 +185,7 @@ public class ChatViewer extends Canvas implements Refreshable {
         short y = headerHeight;
         short maxvlines = (itemCount < (visibleCount + scrollIndex)) ? itemCount : (short) (visibleCount + scrollIndex);
         for (short k = scrollIndex; k < maxvlines; k++) {
-            mailList.sprite.drawBytes((byte[]) (byte[]) items.get(new Short(k)), marginX, y);
+            mailList.sprite.drawBytes((byte[]) items.get(new Short(k)), marginX, y);
             y += (short) mailList.sprite.lineHeight + 2;
         }
     }

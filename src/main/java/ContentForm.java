@@ -6,11 +6,11 @@ public class ContentForm extends MessageViewer {
     public String statusText;
     public Displayable previousScreen;
 
-    public ContentForm(MailList connector, String title, String body, byte type) {
-        super(connector, TextRenderer.encodeText(body));
-        this.previousScreen = connector.currentScreen();
+    public ContentForm(MailList mailList, String title, String body, byte type) {
+        super(mailList, TextRenderer.encodeText(body));
+        this.previousScreen = mailList.currentScreen();
         if (this.previousScreen instanceof ContentForm) {
-            this.previousScreen = ((ContentForm) connector.currentScreen()).previousScreen;
+            this.previousScreen = ((ContentForm) mailList.currentScreen()).previousScreen;
         }
         this.statusText = "";
         this.offsets = new short[50];
@@ -18,21 +18,21 @@ public class ContentForm extends MessageViewer {
         paginate();
         if (type == 2 || type == 1) {
             addCommand(MailList.okCommand);
-            setCommandListener(connector);
+            setCommandListener(mailList);
         } else if (type == 4) {
             addCommand(MailList.authorizeCommand);
             addCommand(MailList.backCommand);
-            setCommandListener(connector);
+            setCommandListener(mailList);
         } else {
             addCommand(MailList.backCommand);
-            setCommandListener(connector);
+            setCommandListener(mailList);
         }
-        connector.showScreen(this);
+        mailList.showScreen(this);
     }
 
     protected void sizeChanged(int width, int height) {
         this.mailList.handleFormCommand(this);
-        this.mailList.updater.iconX = (short) (MailList.screenWidth - 36);
+        this.mailList.updater.clockX = (short) (MailList.screenWidth - 36);
     }
 
     public void paintBackground() {

@@ -13,7 +13,7 @@ public class HomeScreen extends Canvas implements Refreshable {
     public boolean painting;
     Vector extraItems;
 
-    public HomeScreen(MailList connector, Vector menuEntries) {
+    public HomeScreen(MailList mailList, Vector menuEntries) {
         setFullScreenMode(true);
         Vector entries = (Vector) menuEntries.elementAt(0);
         this.menuItems = new String[entries.size()];
@@ -21,7 +21,7 @@ public class HomeScreen extends Canvas implements Refreshable {
         if (menuEntries.size() > 1) {
             this.extraItems = (Vector) menuEntries.elementAt(1);
         }
-        this.mailList = connector;
+        this.mailList = mailList;
         addCommand(MailList.exitCommand);
         addCommand(MailList.authorCommand);
         addCommand(MailList.contactsCommand);
@@ -40,7 +40,7 @@ public class HomeScreen extends Canvas implements Refreshable {
 
     protected void sizeChanged(int width, int height) {
         this.mailList.handleFormCommand(this);
-        this.mailList.updater.iconX = (short) (MailList.screenWidth - 36);
+        this.mailList.updater.clockX = (short) (MailList.screenWidth - 36);
     }
 
     public void clearScreen() {

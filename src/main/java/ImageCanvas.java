@@ -53,7 +53,7 @@ public class ImageCanvas extends Canvas implements Refreshable {
      */
     protected void sizeChanged(int w, int h) {
         mailList.initCanvas(this);
-        mailList.updater.iconX = (short) (MailList.screenWidth - 36);
+        mailList.updater.clockX = (short) (MailList.screenWidth - 36);
     }
 
     private void clearBackground() {

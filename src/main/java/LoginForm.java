@@ -8,19 +8,19 @@ public class LoginForm extends Form {
     TextField loginField;
     TextField passwordField;
 
-    public LoginForm(MailList restConn, boolean registration) {
+    public LoginForm(MailList mailList, boolean registration) {
         super("");
-        mailList = restConn;
-        loginField = new TextField("Login", mailList.account.login, 32, 0);
-        passwordField = new TextField("Password", mailList.account.password, 32, 65536);
+        this.mailList = mailList;
+        loginField = new TextField("Login", mailList.account.login, 32, TextField.ANY);
+        passwordField = new TextField("Password", mailList.account.password, 32, TextField.PASSWORD);
         addCommand(MailList.exitCommand);
         addCommand(MailList.okLoginCommand);
         addCommand(MailList.registerCommand);
         append(loginField);
         append(passwordField);
         if (registration) {
-            confirmField = new TextField("Confirm password", "", 32, 65536);
-            emailField = new TextField("E-mail", "", 128, 0);
+            confirmField = new TextField("Confirm password", "", 32, TextField.PASSWORD);
+            emailField = new TextField("E-mail", "", 128, TextField.ANY);
             addCommand(MailList.okRegisterCommand);
             addCommand(MailList.loginCommand);
             removeCommand(MailList.okLoginCommand);

@@ -28,8 +28,8 @@ public class MailList extends MIDlet implements CommandListener {
     public static Command loginCommand = new Command("Войти", Command.SCREEN, 3);
     /**
      * Same label and priority as okLoginCommand. Only the reference tells them apart, and
-     * commandAction passes clean=true to doLogin for this one, which turns on the registration
-     * checks.
+     * commandAction passes registration=true to doLogin for this one, which turns on the
+     * registration checks.
      */
     public static Command okRegisterCommand = new Command("OK", Command.SCREEN, 2);
     public static Command registerCommand = new Command("Регистрация", Command.SCREEN, 4);
@@ -149,7 +149,7 @@ public class MailList extends MIDlet implements CommandListener {
      * the exit command sets before calling this, and this sets when the platform calls it.
      */
     public void destroyApp(boolean unconditional) {
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
         if (this.updater != null) {
             this.updater.running = false;
             this.updater.thread.yield();
@@ -294,10 +294,8 @@ public class MailList extends MIDlet implements CommandListener {
 
         } else if (command == messageCommand) {
             if (displayable instanceof ChatViewer) {
-                // MessageForm constructors display themselves, so the local is not needed
-                // afterwards.
-                MessageForm form = new MessageForm(this, ((ChatViewer) displayable).caption, ((ChatViewer)
-                        displayable).caption);
+                // MessageForm constructors display themselves.
+                new MessageForm(this, ((ChatViewer) displayable).caption, ((ChatViewer) displayable).caption);
             } else if (displayable instanceof MessageListScreen) {
                 Vector item = ((MessageListScreen) displayable).getSelectedItem();
                 // Chat screens are keyed by element 0 of the selected item; an open chat is reused
@@ -312,10 +310,10 @@ public class MailList extends MIDlet implements CommandListener {
                     }
                 }
             } else {
-                MessageForm form = new MessageForm(this, "", MessageForm.MODE_CHAT);
+                new MessageForm(this, "", MessageForm.MODE_CHAT);
             }
         } else if (command == MailList.smsCommand) {
-            MessageForm form = new MessageForm(this, "", MessageForm.MODE_SMS);
+            new MessageForm(this, "", MessageForm.MODE_SMS);
         } else if (command == MailList.authorizeCommand) {
             if (displayable instanceof ChatViewer) {
                 String to = ((ChatViewer) displayable).caption;
@@ -334,8 +332,8 @@ public class MailList extends MIDlet implements CommandListener {
         } else if (command == addContactCommand) {
             if (displayable instanceof ChatViewer) {
                 String to = ((ChatViewer) displayable).caption;
-                MessageForm form = new MessageForm(this, "Запрос авторизации", to, "Здравствуйте, это " + account.login +
-                        ". Пожалуйста, добавьте меня в список Ваших контактов.");
+                MessageForm form = new MessageForm(this, StringConstants.authRequestTitle, to,
+                        StringConstants.authRequestGreeting + account.login + StringConstants.authRequestSuffix);
                 // Overrides the previous screen recorded by the constructor, so Back skips the
                 // chat and returns to what lay behind it.
                 form.previous = ((ChatViewer) displayable).backScreen;
@@ -536,10 +534,10 @@ public class MailList extends MIDlet implements CommandListener {
     }
 
     /**
-     * Login and password must be non-empty. With clean set, the password must also match the
+     * Login and password must be non-empty. With registration set, the password must also match the
      * confirmation and the e-mail must contain '@'. Those two failures return without an alert.
      */
-    public void doLogin(LoginForm form, boolean clean) {
+    public void doLogin(LoginForm form, boolean registration) {
         Vector sessionCollection = new Vector();
         if (form.loginField.getString().length() > 0) {
             sessionCollection.addElement(form.loginField.getString());
@@ -550,7 +548,7 @@ public class MailList extends MIDlet implements CommandListener {
         }
         if (form.passwordField.getString().length() > 0) {
             sessionCollection.addElement(form.passwordField.getString());
-            if (clean) {
+            if (registration) {
                 if (form.passwordField.getString().length() > 0
                         && form.passwordField.getString().compareTo(form.confirmField.getString()) == 0) {
                     if (!(form.emailField.getString().indexOf("@") < 0)) {
@@ -597,12 +595,11 @@ public class MailList extends MIDlet implements CommandListener {
         Displayable currentScreen = this.currentScreen();
         String contact = (String) data.elementAt(0);
 
-        String messageText = "" + (char) 26 + contact + ":" + ((char) 25) + ((char) 13) + (String) data.elementAt(1);
-        if (currentScreen instanceof ChatViewer && ((ChatViewer) currentScreen).caption.equals((String)
-                data.elementAt(0))) {
+        String messageText = "" + (char) 26 + contact + ":" + ((char) 25) + ((char) 13) + data.elementAt(1);
+        if (currentScreen instanceof ChatViewer && ((ChatViewer) currentScreen).caption.equals(contact)) {
             ((ChatViewer) currentScreen).addMessage(messageText.getBytes());
         } else {
-            if (chatScreens.containsKey((String) data.elementAt(0))) {
+            if (chatScreens.containsKey(contact)) {
                 ChatViewer chat = (ChatViewer) chatScreens.get(contact);
                 chat.addMessage(messageText.getBytes());
                 if (currentScreen instanceof Refreshable) {
@@ -682,9 +679,9 @@ public class MailList extends MIDlet implements CommandListener {
         MailList midlet;
         volatile boolean running;
         Thread thread;
-        public short iconX;
-        public short topIconY;
-        public short bottomIconY;
+        public short clockX;
+        public short topClockY;
+        public short bottomClockY;
         long lastTick;
         Calendar calendar;
         String clockText;
@@ -701,11 +698,11 @@ public class MailList extends MIDlet implements CommandListener {
             this.running = true;
             this.calendar = Calendar.getInstance();
             this.clockText = "";
-            this.topIconY = 2;
-            // Uses the static sizes from initCanvas: a 176x208 screen gives iconX 140 and
-            // bottomIconY 192.
-            this.bottomIconY = (short) (screenHeight - 16);
-            this.iconX = (short) (screenWidth - 36);
+            this.topClockY = 2;
+            // Uses the static sizes from initCanvas: a 176x208 screen gives clockX 140 and
+            // bottomClockY 192.
+            this.bottomClockY = (short) (screenHeight - 16);
+            this.clockX = (short) (screenWidth - 36);
             this.thread = new Thread(this);
             this.thread.start();
 
@@ -714,9 +711,9 @@ public class MailList extends MIDlet implements CommandListener {
         public void drawClock() {
             // The home screen shows the clock at the bottom; other screens show it at the top.
             if (this.currentScreen instanceof HomeScreen) {
-                this.midlet.sprite.drawTextWithMode(this.clockText, this.iconX, this.bottomIconY, (byte) 1);
+                this.midlet.sprite.drawTextWithMode(this.clockText, this.clockX, this.bottomClockY, (byte) 1);
             } else {
-                this.midlet.sprite.drawTextWithMode(this.clockText, this.iconX, this.topIconY, (byte) 1);
+                this.midlet.sprite.drawTextWithMode(this.clockText, this.clockX, this.topClockY, (byte) 1);
 
             }
         }

@@ -31,12 +31,12 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
     short thumbWidth;
     short lineHeight;
 
-    public MessageListScreen(MailList restConn, Vector options, boolean isForm) {
+    public MessageListScreen(MailList mailList, Vector options, boolean isForm) {
     }
 
-    public MessageListScreen(MailList restConn, Vector data) {
+    public MessageListScreen(MailList mailList, Vector data) {
         setFullScreenMode(true);
-        mailList = restConn;
+        this.mailList = mailList;
         previousScreen = mailList.currentScreen();
         lineHeight = (short) (TextRenderer.lineHeight + 2);
         listTop = (short) (mailList.titleImage.getHeight() + 2);
@@ -68,7 +68,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
         addCommand(MailList.backCommand);
         for (int i = 0; i < actions.size(); i++) {
             Vector cmd = (Vector) actions.elementAt(i);
-            addCommand(new Command((String) cmd.elementAt(1), 1, i + 3));
+            addCommand(new Command((String) cmd.elementAt(1), Command.SCREEN, i + 3));
         }
         setCommandListener(this);
     }
@@ -96,8 +96,7 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
 
     public void drawHeader() {
         dirty = false;
-        Graphics graphics = MailList.bufferGraphics;
-        graphics.drawImage(mailList.titleImage, 0, 0, 0);
+        MailList.bufferGraphics.drawImage(mailList.titleImage, 0, 0, 0);
         mailList.sprite.drawText(header, (short) 20, (short) 2);
         dirty = true;
     }
@@ -111,10 +110,10 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
 
     protected void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 scroll((byte) -1);
                 break;
-            case 6:
+            case DOWN:
                 scroll((byte) 1);
                 break;
         }
@@ -163,13 +162,10 @@ public class MessageListScreen extends Canvas implements CommandListener, Refres
     public void drawScrollbar() {
         if (itemCount > visibleRows) {
             MailList.bufferGraphics.setColor(0);
-            MailList.bufferGraphics.setClip((int) leftMargin, (int) listBottom, (int) trackWidth, (int) (listBottom + 2));
+            MailList.bufferGraphics.setClip(leftMargin, listBottom, trackWidth, listBottom + 2);
             MailList.bufferGraphics.drawLine(leftMargin, listBottom + 2, trackWidth, listBottom + 2);
-            short offset = (short) ((short) ((scrollOffset * trackWidth) / itemCount) - 1);
-            Graphics graphics = MailList.bufferGraphics;
-            int thumbX = leftMargin + offset;
-            short bottom = listBottom;
-            graphics.drawRect(thumbX, bottom + 1, thumbWidth, 2);
+            short offset = (short) ((scrollOffset * trackWidth) / itemCount - 1);
+            MailList.bufferGraphics.drawRect(leftMargin + offset, listBottom + 1, thumbWidth, 2);
         }
     }
 

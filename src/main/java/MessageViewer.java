@@ -100,7 +100,7 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
                 // картинка занимает несколько строк, каждая указывает на маркер
                 byte iconIndex = (byte) (text[i + 1] - 48);
                 short imgHeight = (short) icons[text[i + 1] - 48].getHeight();
-                int lineSpan = (short) (imgHeight / mailList.sprite.lineHeight + 1);
+                int lineSpan = imgHeight / mailList.sprite.lineHeight + 1;
                 text[i + 1] = iconIndex;
                 for (int j = 0; j < lineSpan; j++)
                     offsets[itemCount++] = i;
@@ -203,9 +203,9 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
 
                     }
                 } else {
-                    byte lineNumber2;
-                    if ((short) (lineNumber2 = sprite.charWidth(text[i])) != -1) {
-                        currentPosition += lineNumber2;
+                    byte charWidth;
+                    if ((charWidth = sprite.charWidth(text[i])) != -1) {
+                        currentPosition += charWidth;
                         if (currentPosition > lineWidth && prevCharWasLetter == 0) {
                             currentPosition = 0;
                             breakNeeded = 1;
@@ -254,26 +254,25 @@ public class MessageViewer extends Canvas implements CommandListener, Refreshabl
         for (int i = topLine; i < stopLine; i++) {
             mailList.bufferGraphics.setClip(0, 0, lineWidth, viewHeight);
             if (data[offsets[i]] == -82) {
-                short firstPos = (short) (i - 1), line2 = 0;
+                short firstPos = (short) (i - 1), linesAbove = 0;
                 if (firstPos < 0)
                     firstPos = 0;
-                byte iconIndex = (byte) data[offsets[i] + 1];
-                int imgHeight = (short) icons[iconIndex].getHeight();
-                int lineSpan = (short) (imgHeight / mailList.sprite.lineHeight + 1);
+                byte iconIndex = data[offsets[i] + 1];
+                int imgHeight = icons[iconIndex].getHeight();
+                int lineSpan = imgHeight / mailList.sprite.lineHeight + 1;
                 // сколько строк картинки уже осталось выше первой видимой строки
-                while (data[offsets[(short) (firstPos)]] == -82) {
+                while (data[offsets[firstPos]] == -82) {
 
                     firstPos--;
                     if (firstPos < 0)
                         break;
-                    line2++;
+                    linesAbove++;
                 }
-                short vedge = (short) (line2 * mailList.sprite.lineHeight);
-                int t = imgHeight - vedge;
+                short vedge = (short) (linesAbove * mailList.sprite.lineHeight);
                 mailList.bufferGraphics.drawImage(icons[iconIndex], textX, y - vedge, Graphics.TOP
                         | Graphics.LEFT);
-                i += lineSpan - line2 - 1;
-                y += t;
+                i += lineSpan - linesAbove - 1;
+                y += imgHeight - vedge;
                 if (y >= viewHeight)
                     return;
             } else {

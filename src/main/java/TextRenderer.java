@@ -44,11 +44,11 @@ public class TextRenderer {
     /**
      * A failed load is only printed, and the image stays null.
      */
-    public TextRenderer(MailList mailList, String sprite) {
+    public TextRenderer(MailList mailList, String imagePath) {
         try {
             mode = 0;
-            glyphImage = Image.createImage(sprite);
-            imagePath = sprite;
+            glyphImage = Image.createImage(imagePath);
+            this.imagePath = imagePath;
             altImage = Image.createImage("/f20.png");
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class TextRenderer {
         short imgIndex = glyphIndex(chIdx);
         // The clip limits drawing to one glyph cell. The sheet is then shifted left by the glyph's
         // offset and up by its row.
-        g.setClip(x, y, (short) glyphWidths[imgIndex], (short) lineHeight);
+        g.setClip(x, y, glyphWidths[imgIndex], lineHeight);
         if (mode == 0)
             g.drawImage(glyphImage, (short) (x - glyphOffsets[imgIndex]), (short) (y -
                     (imgIndex / 32) * lineHeight), Graphics.TOP | Graphics.LEFT
@@ -125,10 +125,9 @@ public class TextRenderer {
      * Returns -1 when the byte has no glyph.
      */
     public byte charWidth(byte chr) {
-        byte width = 0;
         char chIdx = mapChar(chr);
         if ((short) chIdx == -1) return -1;
-        if (chIdx == 32) return (byte) (width + 3);
+        if (chIdx == 32) return 3;
         short imgIndex = glyphIndex(chIdx);
         return glyphWidths[imgIndex];
     }
